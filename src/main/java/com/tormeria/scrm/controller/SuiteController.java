@@ -20,6 +20,7 @@ import javax.validation.constraints.NotBlank;
 import lombok.RequiredArgsConstructor;
 import lombok.extern.slf4j.Slf4j;
 import org.apache.commons.lang3.StringUtils;
+import org.springframework.beans.factory.annotation.Value;
 import org.springframework.web.bind.annotation.GetMapping;
 import org.springframework.web.bind.annotation.PathVariable;
 import org.springframework.web.bind.annotation.PostMapping;
@@ -46,7 +47,12 @@ public class SuiteController {
     private final WechatWorkCallbackService wechatWorkCallbackService;
     private final ObjectMapper objectMapper = new ObjectMapper();
 
-    private static final String DEFAULT_SUITE_ID = "YOUR_SUITE_ID";
+    @Value("${wechat.work.suite-id:YOUR_SUITE_ID}")
+    private String DEFAULT_SUITE_ID;
+    @Value("${wechat.work.callback-token:YOUR_CALLBACK_TOKEN}")
+    private String callbackToken;
+    @Value("${wechat.work.encoding-aes-key:YOUR_ENCODING_AES_KEY}")
+    private String encodingAesKey;
     private static final String POST_METHOD = "POST";
     private static final String CONTENT_TYPE_PLAIN = "text/plain;charset=UTF-8";
 
@@ -111,8 +117,8 @@ public class SuiteController {
                 if (requestBody.trim().startsWith("<xml>")) {
                     // XML格式处理（企业微信授权回调）
                     log.info("收到XML格式的企业微信授权回调数据");
-                    String fixedToken = "YOUR_CALLBACK_TOKEN";
-                    String fixedEncodingAESKey = "YOUR_ENCODING_AES_KEY";
+                    String fixedToken = callbackToken;
+                    String fixedEncodingAESKey = encodingAesKey;
 
                     String processResult = wechatWorkCallbackService.handleTemplateCallbackWithBody(msg_signature, timestamp, nonce, fixedToken, fixedEncodingAESKey, requestBody);
                     Map<String, Object> result = new HashMap<>();
@@ -218,8 +224,8 @@ public class SuiteController {
                 log.info("收到XML格式的企业微信回调数据");
                 
                 // 使用固定的token和encodingAESKey
-                String fixedToken = "YOUR_CALLBACK_TOKEN";
-                String fixedEncodingAESKey = "YOUR_ENCODING_AES_KEY";
+                String fixedToken = callbackToken;
+                String fixedEncodingAESKey = encodingAesKey;
 
                 String processResult = wechatWorkCallbackService.handleTemplateCallbackWithBody(msg_signature, timestamp, nonce, fixedToken, fixedEncodingAESKey, requestBody);
                 if ("success".equals(processResult)) {
@@ -867,8 +873,8 @@ public class SuiteController {
                                                                          String nonce, String echostr, HttpServletRequest request) throws IOException {
 
         // 使用固定的token和encodingAESKey
-        String fixedToken = "YOUR_CALLBACK_TOKEN";
-        String fixedEncodingAESKey = "YOUR_ENCODING_AES_KEY";
+        String fixedToken = callbackToken;
+        String fixedEncodingAESKey = encodingAesKey;
 
         String verificationResult = wechatWorkCallbackService.verifyTemplateCallback(
                 msgSignature, timestamp, nonce, echostr, fixedToken, fixedEncodingAESKey);

@@ -10,6 +10,7 @@ import javax.servlet.http.HttpServletResponse;
 
 import lombok.RequiredArgsConstructor;
 import lombok.extern.slf4j.Slf4j;
+import org.springframework.beans.factory.annotation.Value;
 import org.springframework.web.bind.annotation.GetMapping;
 import org.springframework.web.bind.annotation.PathVariable;
 import org.springframework.web.bind.annotation.PostMapping;
@@ -32,6 +33,11 @@ public class WechatWorkCallbackController {
      * exceptions onto the HTTP status and body.
      */
     private final WechatWorkCallbackService wechatWorkCallbackService;
+
+    @Value("${wechat.work.template-token:YOUR_TEMPLATE_TOKEN}")
+    private String templateToken;
+    @Value("${wechat.work.template-encoding-aes-key:YOUR_TEMPLATE_ENCODING_AES_KEY}")
+    private String templateEncodingAesKey;
 
     /**
      * 企业微信回调验证（GET请求）
@@ -238,8 +244,8 @@ public class WechatWorkCallbackController {
             response.setCharacterEncoding("UTF-8");
 
             // 使用固定的Token和EncodingAESKey进行验证
-            String fixedToken = "YOUR_TEMPLATE_TOKEN"; // 代开发模板的固定Token
-            String fixedEncodingAESKey = "YOUR_TEMPLATE_ENCODING_AES_KEY"; // 代开发模板的固定AESKey
+            String fixedToken = templateToken; // 代开发模板的固定Token
+            String fixedEncodingAESKey = templateEncodingAesKey; // 代开发模板的固定AESKey
 
             // The template routes carry no hospitalId or appcode, so the token and key come from
             // the fixed values above rather than per-hospital settings. The GET and POST template
@@ -284,8 +290,8 @@ public class WechatWorkCallbackController {
             log.info("代开发模板事件回调");
 
             // 使用固定的Token和EncodingAESKey进行验证
-            String fixedToken = "YOUR_TEMPLATE_TOKEN"; // 代开发模板的固定Token
-            String fixedEncodingAESKey = "YOUR_TEMPLATE_ENCODING_AES_KEY"; // 代开发模板的固定AESKey
+            String fixedToken = templateToken; // 代开发模板的固定Token
+            String fixedEncodingAESKey = templateEncodingAesKey; // 代开发模板的固定AESKey
 
             // 处理代开发模板回调事件
             String result = wechatWorkCallbackService.handleTemplateCallback(

@@ -28,6 +28,7 @@ import org.apache.http.util.EntityUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.beans.factory.annotation.Value;
 import org.springframework.data.redis.core.RedisTemplate;
 import org.springframework.stereotype.Service;
 import org.springframework.web.multipart.MultipartFile;
@@ -53,6 +54,17 @@ public class WechatWorkApiServiceImpl implements WechatWorkApiService {
 
     private static final String API_BASE_URL = "https://qyapi.weixin.qq.com/cgi-bin";
     private static final String ACCESS_TOKEN_KEY_PREFIX = "wework:access_token:";
+    private static final String WECHAT_WORK_HOST = "https://qyapi.weixin.qq.com";
+
+    /**
+     * WeChat Work API address; URLs that start with WECHAT_WORK_HOST are sent here instead.
+     */
+    @Value("${wechat.work.api-base-url:" + WECHAT_WORK_HOST + "}")
+    private String apiBaseUrl;
+
+    private String apiUrl(String url) {
+        return url.startsWith(WECHAT_WORK_HOST) ? apiBaseUrl + url.substring(WECHAT_WORK_HOST.length()) : url;
+    }
 
     @Override
     public String getAccessToken(String corpId, String corpSecret) {
@@ -64,7 +76,7 @@ public class WechatWorkApiServiceImpl implements WechatWorkApiService {
             log.info("调用企业微信获取token API: corpId={}", corpId);
 
             try (CloseableHttpClient httpClient = HttpClients.createDefault()) {
-                HttpGet httpGet = new HttpGet(url);
+                HttpGet httpGet = new HttpGet(apiUrl(url));
 
                 try (CloseableHttpResponse response = httpClient.execute(httpGet)) {
                     String responseBody = EntityUtils.toString(response.getEntity(), "UTF-8");
@@ -108,7 +120,7 @@ public class WechatWorkApiServiceImpl implements WechatWorkApiService {
             log.info("发起GET请求: url={}", url);
 
             try (CloseableHttpClient httpClient = HttpClients.createDefault()) {
-                HttpGet httpGet = new HttpGet(url);
+                HttpGet httpGet = new HttpGet(apiUrl(url));
 
                 try (CloseableHttpResponse response = httpClient.execute(httpGet)) {
                     String responseBody = EntityUtils.toString(response.getEntity(), "UTF-8");
@@ -132,7 +144,7 @@ public class WechatWorkApiServiceImpl implements WechatWorkApiService {
             log.info("发起POST请求: url={}, requestBody={}", url, json);
 
             try (CloseableHttpClient httpClient = HttpClients.createDefault()) {
-                HttpPost httpPost = new HttpPost(url);
+                HttpPost httpPost = new HttpPost(apiUrl(url));
 
                 StringEntity entity = new StringEntity(json, ContentType.APPLICATION_JSON);
                 httpPost.setEntity(entity);
@@ -164,7 +176,7 @@ public class WechatWorkApiServiceImpl implements WechatWorkApiService {
             }
 
             try (CloseableHttpClient httpClient = HttpClients.createDefault()) {
-                HttpPost httpPost = new HttpPost(url);
+                HttpPost httpPost = new HttpPost(apiUrl(url));
 
                 HttpEntity multipartEntity = MultipartEntityBuilder.create()
                         .addBinaryBody("media", file, ContentType.APPLICATION_OCTET_STREAM, file.getName())
@@ -247,7 +259,7 @@ public class WechatWorkApiServiceImpl implements WechatWorkApiService {
                     url, type, fileName, mediaData != null ? mediaData.length : 0);
             
             try (CloseableHttpClient httpClient = HttpClients.createDefault()) {
-                HttpPost httpPost = new HttpPost(url);
+                HttpPost httpPost = new HttpPost(apiUrl(url));
                 
                 // 创建多部分请求体
                 HttpEntity multipartEntity = MultipartEntityBuilder.create()
@@ -474,7 +486,7 @@ public class WechatWorkApiServiceImpl implements WechatWorkApiService {
             log.info("调用企业微信API: apiPath={}, url={}, requestParams={}", apiPath, url, jsonParams);
 
             try (CloseableHttpClient httpClient = HttpClients.createDefault()) {
-                HttpPost httpPost = new HttpPost(url);
+                HttpPost httpPost = new HttpPost(apiUrl(url));
 
                 StringEntity entity = new StringEntity(jsonParams, ContentType.APPLICATION_JSON);
                 httpPost.setEntity(entity);
@@ -514,7 +526,7 @@ public class WechatWorkApiServiceImpl implements WechatWorkApiService {
             log.info("企业微信GET请求: url={}", url);
             
             try (CloseableHttpClient httpClient = HttpClients.createDefault()) {
-                HttpGet httpGet = new HttpGet(url);
+                HttpGet httpGet = new HttpGet(apiUrl(url));
                 
                 try (CloseableHttpResponse response = httpClient.execute(httpGet)) {
                     String responseBody = EntityUtils.toString(response.getEntity(), "UTF-8");
@@ -642,7 +654,7 @@ public class WechatWorkApiServiceImpl implements WechatWorkApiService {
             String url = API_BASE_URL + "/material/add_material?access_token=" + accessToken + "&type=" + type;
             
             try (CloseableHttpClient httpClient = HttpClients.createDefault()) {
-                HttpPost httpPost = new HttpPost(url);
+                HttpPost httpPost = new HttpPost(apiUrl(url));
                 
                 // 创建多部分请求体
                 HttpEntity multipartEntity = MultipartEntityBuilder.create()
