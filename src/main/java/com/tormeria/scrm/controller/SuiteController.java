@@ -11,6 +11,7 @@ import java.io.IOException;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.stream.Collectors;
 
 import javax.servlet.http.HttpServletRequest;
@@ -141,7 +142,7 @@ public class SuiteController {
                         // 从JSON数据中提取参数
                         auth_code = (String) callbackData.getOrDefault("auth_code", auth_code);
                         state = (String) callbackData.getOrDefault("state", state);
-                        expires_in = (String) callbackData.getOrDefault("expires_in", expires_in);
+                        expires_in = Objects.toString(callbackData.getOrDefault("expires_in", expires_in), null);
                         log.info("从JSON中提取参数: auth_code={}, state={}, expires_in={}", auth_code, state, expires_in);
                     } catch (Exception e) {
                         log.error("解析JSON回调数据失败: {}", requestBody, e);

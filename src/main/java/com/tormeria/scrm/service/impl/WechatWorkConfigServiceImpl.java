@@ -343,7 +343,7 @@ public class WechatWorkConfigServiceImpl implements WechatWorkConfigService {
                 return null;
             }
             
-            return wechatWorkApiService.getAccessToken(wechatWorkConfig.getHospitalId(), wechatWorkConfig.getAppcode());
+            return wechatWorkApiService.getAccessToken(wechatWorkConfig.getAuthCorpId(), wechatWorkConfig.getPermanentCode());
             
         } catch (Exception e) {
             log.error("获取访问令牌异常: configId={}", configId, e);
