@@ -141,7 +141,7 @@ CREATE TABLE IF NOT EXISTS user_tag (
     wechat_tag_id VARCHAR(128),
     wechat_group_id VARCHAR(128),
     color VARCHAR(32),
-    sync_error_msg VARCHAR(1000),
+    sync_error_msg TEXT,
     last_sync_time DATETIME,
     create_time DATETIME,
     update_time DATETIME
@@ -161,7 +161,7 @@ CREATE TABLE IF NOT EXISTS tag_group (
     description VARCHAR(1000),
     color VARCHAR(32),
     create_user VARCHAR(64),
-    sync_error_msg VARCHAR(1000),
+    sync_error_msg TEXT,
     last_sync_time DATETIME,
     create_time DATETIME,
     update_time DATETIME
