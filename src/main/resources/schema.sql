@@ -17,6 +17,7 @@ CREATE TABLE IF NOT EXISTS qr_code (
     today_scans INT DEFAULT 0,
     status INT DEFAULT 1,
     usage_limit INT,
+    sort_order INT DEFAULT 0,
     expire_time DATETIME,
     last_scan_time DATETIME,
     create_time DATETIME,
