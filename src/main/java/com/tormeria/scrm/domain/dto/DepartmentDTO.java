@@ -1,24 +1,17 @@
 package com.tormeria.scrm.domain.dto;
 
-import java.util.Date;
 import java.util.List;
 
+import com.tormeria.scrm.domain.entity.WechatWorkDepartment;
+
 import lombok.Data;
+import lombok.EqualsAndHashCode;
 
 /**
- * 部门DTO
+ * 部门DTO：部门的全部属性及其子部门
  */
 @Data
-public class DepartmentDTO {
-    private Long id;
-    private Long departmentId;
-    private Long parentId;
-    private Long order;
-    private Long configId;
-    private String hospitalId;
-    private String appcode;
-    private String name;
-    private Date createTime;
-    private Date updateTime;
+@EqualsAndHashCode(callSuper = true)
+public class DepartmentDTO extends WechatWorkDepartment {
     private List<DepartmentDTO> children;
 }

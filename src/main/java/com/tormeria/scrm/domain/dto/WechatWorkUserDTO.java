@@ -1,35 +1,17 @@
 package com.tormeria.scrm.domain.dto;
 
-import java.util.Date;
 import java.util.List;
 
+import com.tormeria.scrm.domain.entity.WechatWorkUser;
+
 import lombok.Data;
+import lombok.EqualsAndHashCode;
 
 /**
- * 企业微信成员DTO
+ * 企业微信成员DTO：成员的全部属性及其部门
  */
 @Data
-public class WechatWorkUserDTO {
-    private Long id;
-    private Long configId;
-    private Long mainDepartmentId;
-    private String hospitalId;
-    private String appcode;
-    private String userId;
-    private String name;
-    private String mobile;
-    private String position;
-    private String email;
-    private String avatar;
-    private String qrCode;
-    private String externalPosition;
-    private String address;
-    private String departmentIds;
-    private String departmentNames;
-    private Integer gender;
-    private Integer status;
-    private Integer enableCustomerContact;
-    private Date createTime;
-    private Date updateTime;
+@EqualsAndHashCode(callSuper = true)
+public class WechatWorkUserDTO extends WechatWorkUser {
     private List<DepartmentDTO> departments;
 }
