@@ -105,6 +105,7 @@ class SuiteJobsTest extends IntegrationTestBase {
         mvc.perform(post(S + "/tickets/batch").contentType(MediaType.APPLICATION_JSON).content(json(Map.of(SUITE_ID, batched))))
                 .andExpect(jsonPath("$.code").value(200));
         assertThat(redis.opsForValue().get("suite_ticket:" + SUITE_ID)).isEqualTo(batched);
+        assertThat(jdbc.queryForObject("SELECT suite_ticket FROM suite_config WHERE suite_id = ?", String.class, SUITE_ID)).isEqualTo(batched);
 
         String token = read(mvc.perform(get(S + "/token/{suiteId}", SUITE_ID))
                 .andExpect(jsonPath("$.data.hasToken").value(true)), "$.data.suiteAccessToken");
