@@ -1,18 +1,35 @@
 package com.tormeria.scrm.controller;
 
+import com.tormeria.scrm.domain.dto.QrCodeDTO;
+import com.tormeria.scrm.domain.entity.QrCodeScanLog;
 import com.tormeria.scrm.domain.vo.QrCodeRankingVO;
 import com.tormeria.scrm.domain.vo.ResponseResult;
 import com.tormeria.scrm.domain.vo.ScanTrendVO;
 import com.tormeria.scrm.domain.vo.StatisticsOverviewVO;
 import com.tormeria.scrm.domain.vo.TypeDistributionVO;
+import com.tormeria.scrm.service.QrCodeScanLogService;
+import com.tormeria.scrm.service.QrCodeService;
+import com.tormeria.scrm.service.QrCodeStatisticsService;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.time.LocalDate;
+import java.time.LocalDateTime;
+import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Function;
+import java.util.stream.Collectors;
 
+import org.apache.poi.ss.usermodel.Row;
+import org.apache.poi.ss.usermodel.Sheet;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
+import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.core.io.InputStreamResource;
 import org.springframework.http.HttpHeaders;
 import org.springframework.http.MediaType;
@@ -32,6 +49,15 @@ import org.springframework.web.bind.annotation.RestController;
 @RequestMapping("/api/scrm/statistics")
 public class StatisticsController {
 
+    @Autowired
+    private QrCodeStatisticsService qrCodeStatisticsService;
+
+    @Autowired
+    private QrCodeScanLogService qrCodeScanLogService;
+
+    @Autowired
+    private QrCodeService qrCodeService;
+
     /**
      * 获取统计概览数据
      * 包括总活码数、总扫码次数、今日扫码、激活活码等核心指标
@@ -46,11 +72,13 @@ public class StatisticsController {
             @RequestParam(required = false) String startDate,
             @RequestParam(required = false) String endDate) {
         StatisticsOverviewVO overview = new StatisticsOverviewVO();
-        // 模拟数据
-        overview.setTotalQrCodes(128);
-        overview.setTotalScans(15672);
-        overview.setTodayScans(245);
-        overview.setActiveQrCodes(89);
+        // appcode为null时统计该医院所有应用
+        Map<String, Object> stats = qrCodeStatisticsService.getHospitalScanOverview(hospitalId, null);
+        overview.setTotalQrCodes(toInt(stats.get("totalQrCodes")));
+        overview.setTotalScans(toInt(stats.get("totalScans")));
+        overview.setTodayScans(toInt(stats.get("todayScans")));
+        // 激活活码：状态为1（启用）的活码数
+        overview.setActiveQrCodes(qrCodeService.getQrCodeList(1, 1, null, hospitalId, 1, null).getTotal());
 
         return ResponseResult.success(overview);
     }
@@ -65,9 +93,12 @@ public class StatisticsController {
     public ResponseResult<TypeDistributionVO> getTypeDistribution(
             @RequestParam(required = false) String hospitalId) {
         TypeDistributionVO distribution = new TypeDistributionVO();
-        distribution.setSingle(45);
-        distribution.setMulti(32);
-        distribution.setGroup(23);
+        Map<String, Object> stats = qrCodeStatisticsService.getHospitalScanOverview(hospitalId, null);
+        @SuppressWarnings("unchecked")
+        Map<String, Integer> typeStats = (Map<String, Integer>) stats.getOrDefault("typeDistribution", new HashMap<>());
+        distribution.setSingle(typeStats.getOrDefault("single", 0));
+        distribution.setMulti(typeStats.getOrDefault("multi", 0));
+        distribution.setGroup(typeStats.getOrDefault("group", 0));
 
         return ResponseResult.success(distribution);
     }
@@ -86,25 +117,25 @@ public class StatisticsController {
             @RequestParam String endDate,
             @RequestParam(required = false) String hospitalId) {
         // 参数验证
+        LocalDate start;
+        LocalDate end;
         try {
             // ISO_LOCAL_DATE accepts only the yyyy-MM-dd form. For example, "2024-1-5" fails and
             // gets the parameter error below.
-            LocalDate.parse(startDate, DateTimeFormatter.ISO_LOCAL_DATE);
-            LocalDate.parse(endDate, DateTimeFormatter.ISO_LOCAL_DATE);
+            start = LocalDate.parse(startDate, DateTimeFormatter.ISO_LOCAL_DATE);
+            end = LocalDate.parse(endDate, DateTimeFormatter.ISO_LOCAL_DATE);
         } catch (Exception e) {
             return ResponseResult.paramError("日期格式不正确，请使用YYYY-MM-DD格式");
         }
 
-        // 模拟扫码趋势数据
+        // 按日统计该医院（所有应用）在日期范围内的扫码记录
+        Map<LocalDate, Long> dailyScans = countScansBy(hospitalId, startDate, endDate,
+                log -> log.getScanTime().toLocalDate());
         List<ScanTrendVO> trends = new ArrayList<>();
         // Entries are added in ascending date order, one per day.
-        trends.add(new ScanTrendVO("2024-01-01", 120));
-        trends.add(new ScanTrendVO("2024-01-02", 156));
-        trends.add(new ScanTrendVO("2024-01-03", 142));
-        trends.add(new ScanTrendVO("2024-01-04", 189));
-        trends.add(new ScanTrendVO("2024-01-05", 210));
-        trends.add(new ScanTrendVO("2024-01-06", 176));
-        trends.add(new ScanTrendVO("2024-01-07", 134));
+        for (LocalDate date = start; !date.isAfter(end); date = date.plusDays(1)) {
+            trends.add(new ScanTrendVO(date.toString(), dailyScans.getOrDefault(date, 0L).intValue()));
+        }
 
         return ResponseResult.success(trends);
     }
@@ -130,25 +161,22 @@ public class StatisticsController {
             return ResponseResult.paramError("limit参数必须在1-100之间");
         }
         
-        // 模拟排行榜数据
         List<QrCodeRankingVO> rankings = new ArrayList<>();
-        for (int i = 1; i <= limit; i++) {
+        // 按总扫码量排序，appcode为null时包含该医院所有应用
+        for (Map<String, Object> item : qrCodeStatisticsService.getQrCodeRanking(hospitalId, null, limit, "scan_count")) {
+            Long qrCodeId = (Long) item.get("qrCodeId");
+            Map<String, Object> codeOverview = qrCodeStatisticsService.getScanOverview(qrCodeId);
             QrCodeRankingVO ranking = new QrCodeRankingVO();
-            ranking.setId((long) i);
-            // The number is zero-padded to three digits, so rank 7 becomes "推广活码007" and rank 100
-            // stays "推广活码100".
-            ranking.setName("推广活码" + String.format("%03d", i));
-            // Multiples of 3 are checked first, so rank 6 becomes "group" rather than "multi".
-            // Ranks 1 to 6 come out as single, multi, group, multi, single, group.
-            ranking.setType(i % 3 == 0 ? "group" : (i % 2 == 0 ? "multi" : "single"));
-            // The count drops by 50 per rank, so the list stays in descending scan order. Rank 1
-            // gives 1470 and rank 10 gives 1020.
-            ranking.setScanCount(1520 - i * 50); // 递减的扫码量
-            ranking.setTodayScans(45 - i);
-            ranking.setAvgDailyScans(63.3 - i);
-            // Each rank is one hour earlier than the one before it. The product is int arithmetic,
-            // and with limit capped at 100 it peaks at 360,000,000, which fits in an int.
-            ranking.setLastScanTime(System.currentTimeMillis() - i * 3600000); // 递减的时间
+            ranking.setId(qrCodeId);
+            ranking.setName((String) item.get("name"));
+            ranking.setType((String) item.get("type"));
+            ranking.setScanCount(toInt(item.get("scanCount")));
+            // 今日扫码取自扫码记录：活码表的today_scans只在当天再次扫码时才归零
+            ranking.setTodayScans(toInt(codeOverview.get("todayScans")));
+            ranking.setAvgDailyScans((Double) codeOverview.getOrDefault("avgDailyScans", 0.0));
+            LocalDateTime lastScanTime = (LocalDateTime) item.get("lastScanTime");
+            // 与活码DTO一致，按+8时区转为毫秒时间戳
+            ranking.setLastScanTime(lastScanTime != null ? lastScanTime.toInstant(ZoneOffset.of("+8")).toEpochMilli() : null);
             rankings.add(ranking);
         }
         
@@ -176,8 +204,45 @@ public class StatisticsController {
             return ResponseEntity.badRequest().build();
         }
 
-        // 模拟Excel数据生成
-        byte[] excelData = new byte[1024]; // 模拟文件数据
+        // appcode为null时包含该医院所有应用
+        Map<String, Object> report = qrCodeStatisticsService.generateScanReport(hospitalId, null, startDate, endDate);
+        byte[] excelData;
+        try (XSSFWorkbook workbook = new XSSFWorkbook(); ByteArrayOutputStream out = new ByteArrayOutputStream()) {
+            Sheet sheet = workbook.createSheet(exportType);
+            if (exportType.equals("overview")) {
+                String[][] items = {{"统计开始日期", "startDate"}, {"统计结束日期", "endDate"}, {"总扫码次数", "totalScans"},
+                        {"今日扫码", "todayScans"}, {"昨日扫码", "yesterdayScans"}, {"本周扫码", "weekScans"},
+                        {"本月扫码", "monthScans"}, {"独立用户数", "uniqueUsers"}, {"日均扫码", "avgDailyScans"},
+                        {"报表生成时间", "reportDate"}};
+                writeRow(sheet, 0, "指标", "数值");
+                for (int i = 0; i < items.length; i++) {
+                    writeRow(sheet, i + 1, items[i][0], report.get(items[i][1]));
+                }
+            } else if (exportType.equals("ranking")) {
+                writeRow(sheet, 0, "排名", "活码ID", "活码名称", "类型", "扫码次数", "今日扫码", "独立用户数", "转化率(%)");
+                @SuppressWarnings("unchecked")
+                List<Map<String, Object>> topQrCodes = (List<Map<String, Object>>) report.getOrDefault("topQrCodes", new ArrayList<>());
+                for (int i = 0; i < topQrCodes.size(); i++) {
+                    Map<String, Object> item = topQrCodes.get(i);
+                    writeRow(sheet, i + 1, i + 1, item.get("qrCodeId"), item.get("name"), item.get("type"),
+                            item.get("scanCount"), item.get("todayScans"), item.get("uniqueUsers"), item.get("conversionRate"));
+                }
+            } else {
+                // 明细：该医院每个活码在日期范围内的扫码次数
+                Map<Long, Long> codeScans = countScansBy(hospitalId, startDate, endDate, QrCodeScanLog::getQrCodeId);
+                writeRow(sheet, 0, "活码ID", "活码名称", "类型", "期间扫码次数");
+                List<QrCodeDTO> qrCodes = qrCodeService.getQrCodeList(1, Integer.MAX_VALUE, null, hospitalId, null, null).getList();
+                for (int i = 0; i < qrCodes.size(); i++) {
+                    QrCodeDTO qrCode = qrCodes.get(i);
+                    writeRow(sheet, i + 1, qrCode.getId(), qrCode.getName(), qrCode.getType(),
+                            codeScans.getOrDefault(qrCode.getId(), 0L));
+                }
+            }
+            workbook.write(out);
+            excelData = out.toByteArray();
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
         
         // 设置响应头
         HttpHeaders headers = new HttpHeaders();
@@ -189,5 +254,33 @@ public class StatisticsController {
         return ResponseEntity.ok()
                 .headers(headers)
                 .body(new InputStreamResource(new ByteArrayInputStream(excelData)));
+    }
+
+    /**
+     * 统计医院（所有应用）在日期范围内的扫码记录数，按给定键分组
+     */
+    private <K> Map<K, Long> countScansBy(String hospitalId, String startDate, String endDate,
+                                          Function<QrCodeScanLog, K> key) {
+        Map<String, Object> params = new HashMap<>();
+        params.put("startDate", startDate);
+        params.put("endDate", endDate);
+        return qrCodeScanLogService.getScanLogList(hospitalId, null, params).stream()
+                .filter(log -> log.getScanTime() != null && log.getQrCodeId() != null)
+                .collect(Collectors.groupingBy(key, Collectors.counting()));
+    }
+
+    private static Integer toInt(Object value) {
+        return value instanceof Number ? ((Number) value).intValue() : 0;
+    }
+
+    private static void writeRow(Sheet sheet, int rowIndex, Object... values) {
+        Row row = sheet.createRow(rowIndex);
+        for (int i = 0; i < values.length; i++) {
+            if (values[i] instanceof Number) {
+                row.createCell(i).setCellValue(((Number) values[i]).doubleValue());
+            } else {
+                row.createCell(i).setCellValue(values[i] != null ? values[i].toString() : "");
+            }
+        }
     }
 }
