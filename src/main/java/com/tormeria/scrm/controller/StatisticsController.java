@@ -171,7 +171,7 @@ public class StatisticsController {
             ranking.setName((String) item.get("name"));
             ranking.setType((String) item.get("type"));
             ranking.setScanCount(toInt(item.get("scanCount")));
-            // 今日扫码取自扫码记录：活码表的today_scans只在当天再次扫码时才归零
+            // 今日扫码取自扫码记录：当天未扫码的活码，表中today_scans仍是上次扫码那天的数
             ranking.setTodayScans(toInt(codeOverview.get("todayScans")));
             ranking.setAvgDailyScans((Double) codeOverview.getOrDefault("avgDailyScans", 0.0));
             LocalDateTime lastScanTime = (LocalDateTime) item.get("lastScanTime");
