@@ -41,6 +41,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
@@ -340,7 +341,8 @@ public class WechatWorkCallbackServiceImpl implements WechatWorkCallbackService 
             }
 
             // 检查连接
-            Map<String, Object> connectionResult = wechatWorkApiService.checkConnection(config.getHospitalId(), config.getAppcode());
+            SuiteAuthorizedCorp corp = getSuiteAuthorizedCorp(hospitalId, appcode);
+            Map<String, Object> connectionResult = wechatWorkApiService.checkConnection(corp.getCorpId(), corp.getPermanentCode());
 
             result.put("success", connectionResult.get("success"));
             result.put("message", connectionResult.get("message"));
@@ -374,7 +376,8 @@ public class WechatWorkCallbackServiceImpl implements WechatWorkCallbackService 
             }
 
             // 获取访问令牌
-            String accessToken = wechatWorkApiService.getAccessToken(config.getHospitalId(), config.getAppcode());
+            SuiteAuthorizedCorp corp = getSuiteAuthorizedCorp(hospitalId, appcode);
+            String accessToken = wechatWorkApiService.getAccessToken(corp.getCorpId(), corp.getPermanentCode());
             if (StringUtils.isEmpty(accessToken)) {
                 result.put("success", false);
                 result.put("message", "获取访问令牌失败");
@@ -528,13 +531,14 @@ public class WechatWorkCallbackServiceImpl implements WechatWorkCallbackService 
             status.put("configStatus", config.getConfigStatus());
 
             // 检查连接状态
-            Map<String, Object> connectionResult = wechatWorkApiService.checkConnection(config.getHospitalId(), config.getAppcode());
+            SuiteAuthorizedCorp corp = getSuiteAuthorizedCorp(hospitalId, appcode);
+            Map<String, Object> connectionResult = wechatWorkApiService.checkConnection(corp.getCorpId(), corp.getPermanentCode());
             // Connection state is taken from checkConnection on every call and is not cached.
             status.put("connected", connectionResult.get("success"));
             status.put("connectionMessage", connectionResult.get("message"));
 
             // 获取统计信息
-            status.put("userCount", 0);
+            status.put("userCount", wechatWorkUserService.getUserStatistics(hospitalId).get("totalCount"));
             // departmentCount is whatever getDepartmentStatistics returns under "totalCount". It
             // may be null if that key is absent.
             status.put("departmentCount", wechatWorkDepartmentService.getDepartmentStatistics(hospitalId, appcode).get("totalCount"));
@@ -877,9 +881,9 @@ public class WechatWorkCallbackServiceImpl implements WechatWorkCallbackService 
                     case "batch_job_result":
                         return handleBatchJobResultEvent(message, hospitalId, appcode);
                     case "change_external_tag":
-                        return handleChangeExternalTagEvent(message, hospitalId, appcode);
+                        return handleExternalTagChange(message, hospitalId, appcode);
                     case "change_external_chat":
-                        return handleChangeExternalChatEvent(message, hospitalId, appcode);
+                        return handleExternalChatChange(message, hospitalId, appcode);
                     case "msgaudit_notify":
                         return handleMsgAuditNotifyEvent(message, hospitalId, appcode);
                     default:
@@ -944,7 +948,10 @@ public class WechatWorkCallbackServiceImpl implements WechatWorkCallbackService 
 
             log.info("开始处理外部联系人事件: changeType={}", changeType);
 
-            switch (changeType) {
+            // Tag and group-chat changes arrive as their own Event, with ChangeType holding
+            // create/update/delete/shuffle (or dismiss), which their handlers switch on.
+            String eventType = (String) message.get("Event");
+            switch ("change_external_tag".equals(eventType) || "change_external_chat".equals(eventType) ? eventType : changeType) {
                 case "add_external_contact":
                     // 新增客户
                     log.info("处理外部联系人添加事件: hospitalId={}, appcode={}", hospitalId, appcode);
@@ -1536,7 +1543,7 @@ public class WechatWorkCallbackServiceImpl implements WechatWorkCallbackService 
         try {
             String locationX = (String) message.get("Location_X");
             String locationY = (String) message.get("Location_Y");
-            String scale = (String) message.get("Scale");
+            String scale = Objects.toString(message.get("Scale"), null);
             String label = (String) message.get("Label");
             String fromUser = (String) message.get("FromUserName");
             
@@ -2904,8 +2911,8 @@ public class WechatWorkCallbackServiceImpl implements WechatWorkCallbackService 
         log.error("  - token: {}", StringUtils.isEmpty(token) ? token : "******");
         log.error("  - data: {}", data);
         
-        // 检查消息类型
-        boolean isEncryptedMessage = data != null && data.contains("<Encrypt>");
+        // 检查消息类型（加密消息传入的是已提取的Encrypt内容，即Base64文本）
+        boolean isEncryptedMessage = data != null && data.matches("[A-Za-z0-9+/]+=*");
         if (isEncryptedMessage) {
             log.error("消息类型: 加密消息 (使用Encrypt标签内容进行签名验证)");
         } else {
@@ -3740,11 +3747,12 @@ public class WechatWorkCallbackServiceImpl implements WechatWorkCallbackService 
                     // 成功获取永久授权码
                     result.put("success", true);
                     result.put("data", responseData);
-                    // The authCorpId entry holds the whole auth_corp_info object from the
-                    // response, not a corp id string.
-                    result.put("authCorpId", responseData.get("auth_corp_info"));
-                    result.put("permanentCode", responseData.get("permanent_code"));
-                    result.put("authInfo", responseData.get("auth_info"));
+                    // Stored under the reply's own names, which saveAuthorizedCorpInfo reads;
+                    // authCorpId is the corp id string taken from auth_corp_info.
+                    result.put("authCorpId", ((Map<String, Object>) responseData.get("auth_corp_info")).get("corpid"));
+                    result.put("auth_corp_info", responseData.get("auth_corp_info"));
+                    result.put("permanent_code", responseData.get("permanent_code"));
+                    result.put("auth_info", responseData.get("auth_info"));
                 } else {
                     // API调用失败
                     result.put("success", false);
@@ -4251,7 +4259,7 @@ public class WechatWorkCallbackServiceImpl implements WechatWorkCallbackService 
             String tagId = (String) message.get("Id");
             String tagType = (String) message.get("TagType");
             String changeType = (String) message.get("ChangeType"); // create/update/delete/shuffle
-            String strategyId = (String) message.get("StrategyId");
+            String strategyId = Objects.toString(message.get("StrategyId"), null);
             // CreateTime must arrive as a Long; an Integer or String here throws and ends in the
             // outer catch.
             Long createTime = (Long) message.get("CreateTime");
@@ -4762,7 +4770,7 @@ public class WechatWorkCallbackServiceImpl implements WechatWorkCallbackService 
     private String handleEnterAgentEvent(Map<String, Object> message, String hospitalId, String appcode) {
         try {
             String userId = (String) message.get("FromUserName");
-            String agentId = (String) message.get("AgentID");
+            String agentId = Objects.toString(message.get("AgentID"), null);
             // CreateTime must be a Long or absent. Another type throws here, before the info log,
             // and the method ends in the catch.
             Long createTime = (Long) message.get("CreateTime");
@@ -4791,7 +4799,7 @@ public class WechatWorkCallbackServiceImpl implements WechatWorkCallbackService 
         try {
             String jobId = (String) message.get("JobId");
             String jobType = (String) message.get("JobType");
-            String errCode = (String) message.get("ErrCode");
+            String errCode = Objects.toString(message.get("ErrCode"), null);
             String errMsg = (String) message.get("ErrMsg");
 
             log.info("处理批量任务结果事件: hospitalId={}, appcode={}, jobId={}, jobType={}, errCode={}, errMsg={}", 
@@ -4937,7 +4945,7 @@ public class WechatWorkCallbackServiceImpl implements WechatWorkCallbackService 
             String fromUser = (String) message.get("FromUserName");
             String toUser = (String) message.get("ToUserName");
             Long createTime = (Long) message.get("CreateTime");
-            String agentId = (String) message.get("AgentID");
+            String agentId = Objects.toString(message.get("AgentID"), null);
 
             log.info("处理普通消息: msgType={}, fromUser={}, toUser={}, agentId={}, hospitalId={}, appcode={}", 
                     msgType, fromUser, toUser, agentId, hospitalId, appcode);
@@ -5149,7 +5157,7 @@ public class WechatWorkCallbackServiceImpl implements WechatWorkCallbackService 
      */
     private void handleDepartmentDeleteEvent(Map<String, Object> message, String hospitalId, String appcode) {
         try {
-            String departmentId = (String) message.get("Id");
+            String departmentId = Objects.toString(message.get("Id"), null);
             log.info("处理部门删除事件: hospitalId={}, appcode={}, departmentId={}", hospitalId, appcode, departmentId);
 
             if (StringUtils.isEmpty(departmentId)) {

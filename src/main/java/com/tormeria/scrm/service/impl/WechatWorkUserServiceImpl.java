@@ -573,17 +573,17 @@ public class WechatWorkUserServiceImpl implements WechatWorkUserService {
         user.setEnableCustomerContact((Integer) apiResponse.get("enable_customer_contact"));
 
         // 部门信息处理
-        List<Long> deptIds = (List<Long>) apiResponse.get("department");
+        List<Number> deptIds = (List<Number>) apiResponse.get("department");
         if (deptIds != null && !deptIds.isEmpty()) {
             user.setDepartmentIds(StringUtils.join(deptIds, ","));
             // 设置主部门ID（取第一个部门）
-            user.setMainDepartmentId(deptIds.get(0));
+            user.setMainDepartmentId(deptIds.get(0).longValue());
         }
 
         // 主部门ID
-        Long mainDept = (Long) apiResponse.get("main_department");
+        Number mainDept = (Number) apiResponse.get("main_department");
         if (mainDept != null) {
-            user.setMainDepartmentId(mainDept);
+            user.setMainDepartmentId(mainDept.longValue());
         }
 
         // 设置部门名称信息
