@@ -4254,8 +4254,9 @@ public class WechatWorkCallbackServiceImpl implements WechatWorkCallbackService 
      */
     private String handleExternalTagChange(Map<String, Object> message, String hospitalId, String appcode) {
         try {
-            // Each field is cast directly. A value of another type throws ClassCastException,
-            // which the outer catch logs before any event key is marked.
+            // Each field but StrategyId (all digits, parsed as Long) is cast directly. A value of
+            // another type throws ClassCastException, which the outer catch logs before any event
+            // key is marked.
             String tagId = (String) message.get("Id");
             String tagType = (String) message.get("TagType");
             String changeType = (String) message.get("ChangeType"); // create/update/delete/shuffle
