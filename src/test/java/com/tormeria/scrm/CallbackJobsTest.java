@@ -18,11 +18,15 @@ import java.util.Objects;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.ExtendWith;
+import org.springframework.boot.test.system.CapturedOutput;
+import org.springframework.boot.test.system.OutputCaptureExtension;
 import org.springframework.http.MediaType;
 import org.springframework.test.web.servlet.ResultActions;
 import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
 
 /** WeChat Work pushes (played by the stand-in) to the callback and suite routes, and the callback admin calls */
+@ExtendWith(OutputCaptureExtension.class)
 class CallbackJobsTest extends IntegrationTestBase {
 
     private static final String APP = "YCRMYY";
@@ -195,10 +199,11 @@ class CallbackJobsTest extends IntegrationTestBase {
     }
 
     @Test
-    void pushesWithABadSignatureOrAnotherCorpAreRejectedAndRepeatsAreProcessedOnce() throws Exception {
+    void pushesWithABadSignatureOrAnotherCorpAreRejectedAndRepeatsAreProcessedOnce(CapturedOutput output) throws Exception {
         String route = CALLBACK + "external-contact/" + hospitalId + "/" + APP;
         Map<String, Object> edit = Map.of("userid", "zhangsan", "external_userid", "wmexamplecust0001", "remark", "甲");
         assertThat(push(route, "edit_external_contact", with(edit, "token", "WrongToken")).get("reply")).isEqualTo("error");
+        assertThat(output).contains("消息类型: 加密消息");
         assertThat(push(route, "edit_external_contact", with(edit, "receive_id", "wwanothercorp")).get("reply")).isEqualTo("error");
         verify(get(route), CALLBACK_TOKEN, CALLBACK_AES_KEY, "wwanothercorp", null).andExpect(status().isBadRequest());
         assertThat(one("SELECT count(*) FROM external_contact WHERE hospital_id = ?")).isEqualTo("0");
