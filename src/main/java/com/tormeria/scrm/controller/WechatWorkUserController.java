@@ -139,8 +139,10 @@ public class WechatWorkUserController {
         Map<String, Object> result = new HashMap<>();
         
         try {
-            result.put("success", false);
-            result.put("message", "该功能暂未实现");
+            PageResponse<WechatWorkUserDTO> users =
+                wechatWorkUserService.getUserList(hospitalId, appcode, 1, Integer.MAX_VALUE, null, departmentId, null);
+            result.put("success", true);
+            result.put("data", users.getList());
         } catch (Exception e) {
             log.error("获取部门成员失败: departmentId={}, hospitalId={}, appcode={}", 
                 departmentId, hospitalId, appcode, e);
