@@ -416,8 +416,10 @@ public class ExternalContactController {
         try {
             String hospitalId = (String) params.get("hospitalId");
             String appcode = (String) params.get("appcode");
-            @SuppressWarnings("unchecked")
-            List<Long> contactIds = (List<Long>) params.get("contactIds");
+            List<?> contactIdsRaw = (List<?>) params.get("contactIds");
+            List<Long> contactIds = contactIdsRaw == null ? null : contactIdsRaw.stream()
+                    .map(id -> id instanceof Number ? ((Number) id).longValue() : Long.valueOf(id.toString()))
+                    .collect(Collectors.toList());
             
             if (StringUtils.isEmpty(hospitalId) || StringUtils.isEmpty(appcode) || 
                 contactIds == null || contactIds.isEmpty()) {
@@ -449,7 +451,7 @@ public class ExternalContactController {
         try {
             Map<String, Object> result = externalContactService.getContactStatistics(
                     hospitalId, startDate, endDate);
-            if ((Boolean) result.get("success")) {
+            if (!Boolean.FALSE.equals(result.get("success"))) {
                 return ResponseResult.success("获取统计数据成功", result);
             } else {
                 return ResponseResult.paramError((String) result.get("message"));
@@ -473,7 +475,7 @@ public class ExternalContactController {
         try {
             Map<String, Object> result = externalContactService.getContactSourceStatistics(
                     hospitalId, appcode, startDate, endDate);
-            if ((Boolean) result.get("success")) {
+            if (!Boolean.FALSE.equals(result.get("success"))) {
                 return ResponseResult.success("获取来源统计成功", result);
             } else {
                 return ResponseResult.paramError((String) result.get("message"));
@@ -498,7 +500,7 @@ public class ExternalContactController {
         try {
             Map<String, Object> result = externalContactService.getContactFollowStatistics(
                     hospitalId, appcode, followUserId, startDate, endDate);
-            if ((Boolean) result.get("success")) {
+            if (!Boolean.FALSE.equals(result.get("success"))) {
                 return ResponseResult.success("获取跟进统计成功", result);
             } else {
                 return ResponseResult.paramError((String) result.get("message"));

@@ -1199,7 +1199,7 @@ public class ExternalContactServiceImpl implements ExternalContactService {
                 // 处理来源ID（state字段）
                 Object stateObj = firstFollowUser.get("state");
                 if (stateObj != null) {
-                    String state = stateObj.toString();
+                    String state = stateObj.toString().replaceFirst("^.*qrcode_", "");
                     if (StringUtils.isNotEmpty(state) && state.matches("\\d+")) {
                         sourceId = state;
                     }

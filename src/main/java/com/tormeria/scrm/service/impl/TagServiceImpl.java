@@ -201,7 +201,7 @@ public class TagServiceImpl implements TagService {
             // back by tag id, and its helpers find nothing until the row is stored.
             if (rows > 0) {
                 // 如果需要同步到企业微信，执行同步
-                if (tag.getSyncToWechat() == 1) {
+                if (tag.getSyncToWechat() == 1 && StringUtils.isEmpty(tag.getWechatTagId())) {
                     // A remote failure is recorded on the row as sync status 2 and never fails the
                     // create.
                     syncTagToWechat(tag, "create");
