@@ -1218,7 +1218,7 @@ public class QrCodeServiceImpl implements QrCodeService {
     
     @Override
     public List<QrCodeDTO> getQrCodesByCorpId(String corpId) {
-        throw new UnsupportedOperationException("Unimplemented method 'getQrCodesByCorpId'");
+        return qrCodeMapper.selectQrCodesByCorpId(corpId).stream().map(this::convertToDto).collect(Collectors.toList());
     }
 
     @Override
@@ -1629,7 +1629,9 @@ public class QrCodeServiceImpl implements QrCodeService {
             log.info("更新活码state参数: qrCodeId={}, newState={}", qrCode.getId(), newState);
             
             // 调用企业微信API更新活码
-            Map<String, Object> updateResult = wechatWorkApiService.updateContactWay(accessToken, updateParams);
+            Map<String, Object> updateResult = "group".equals(qrCode.getType())
+                ? wechatWorkApiService.updateGroupJoinWay(accessToken, updateParams)
+                : wechatWorkApiService.updateContactWay(accessToken, updateParams);
             
             if (updateResult != null && "0".equals(String.valueOf(updateResult.get("errcode")))) {
                 log.info("活码state参数更新成功: qrCodeId={}, newState={}", qrCode.getId(), newState);
@@ -2160,7 +2162,9 @@ public class QrCodeServiceImpl implements QrCodeService {
             }
             
             // 调用企业微信API更新联系方式
-            Map<String, Object> apiResult = wechatWorkApiService.updateContactWay(accessToken, apiParams);
+            Map<String, Object> apiResult = "group".equals(qrCode.getType())
+                ? wechatWorkApiService.updateGroupJoinWay(accessToken, apiParams)
+                : wechatWorkApiService.updateContactWay(accessToken, apiParams);
             
             if (apiResult != null && "0".equals(String.valueOf(apiResult.get("errcode")))) {
                 log.info("同步欢迎语到企业微信成功: qrCodeId={}", qrCode.getId());
@@ -2917,7 +2921,9 @@ public class QrCodeServiceImpl implements QrCodeService {
             }
             
             // 3. 调用企业微信API删除活码配置
-            Map<String, Object> deleteResult = wechatWorkApiService.deleteContactWay(accessToken, qrCode.getWechatConfigId());
+            Map<String, Object> deleteResult = "group".equals(qrCode.getType())
+                ? wechatWorkApiService.deleteGroupJoinWay(accessToken, qrCode.getWechatConfigId())
+                : wechatWorkApiService.deleteContactWay(accessToken, qrCode.getWechatConfigId());
             
             // errcode is compared as text, so a numeric 0 and the string "0" both count as
             // success.
@@ -3022,7 +3028,9 @@ public class QrCodeServiceImpl implements QrCodeService {
             log.info("修复活码欢迎语API参数: qrCodeId={}, conclusions={}", qrCodeId, welcomeMessage);
             
             // 7. 调用企业微信API更新联系方式
-            Map<String, Object> apiResult = wechatWorkApiService.updateContactWay(accessToken, updateParams);
+            Map<String, Object> apiResult = "group".equals(qrCode.getType())
+                ? wechatWorkApiService.updateGroupJoinWay(accessToken, updateParams)
+                : wechatWorkApiService.updateContactWay(accessToken, updateParams);
             
             log.info("修复活码欢迎语API响应: qrCodeId={}, result={}", qrCodeId, apiResult);
             

@@ -158,7 +158,7 @@ public class WechatWorkMediaServiceImpl implements WechatWorkMediaService {
             }
             
             // 6. 更新Redis缓存
-            cacheMediaId(mediaKey, mediaId);
+            cacheMediaId(mediaId, mediaId);
             
             result.put("success", true);
             result.put("media_id", mediaId);
@@ -270,7 +270,7 @@ public class WechatWorkMediaServiceImpl implements WechatWorkMediaService {
             }
             
             // 7. 更新Redis缓存
-            cacheMediaId(mediaKey, mediaId);
+            cacheMediaId(mediaId, mediaId);
             
             result.put("success", true);
             result.put("media_id", mediaId);
@@ -405,13 +405,14 @@ public class WechatWorkMediaServiceImpl implements WechatWorkMediaService {
             
             // 3. 检查和修复每个媒体资源
             for (WelcomeMessageDTO message : welcomeMessages) {
+                String originalJson = objectMapper.writeValueAsString(message);
                 WelcomeMessageDTO updatedMessage = processWelcomeMessage(message, 
                     qrCode.getHospitalId(), qrCode.getAppcode());
                 
                 updatedMessages.add(updatedMessage);
                 
                 // 检查是否有修改
-                if (!message.equals(updatedMessage)) {
+                if (!originalJson.equals(objectMapper.writeValueAsString(updatedMessage))) {
                     needUpdate = true;
                 }
             }
@@ -561,6 +562,7 @@ public class WechatWorkMediaServiceImpl implements WechatWorkMediaService {
                 String newMediaId = (String) uploadResult.get("media_id");
                 
                 // 更新数据库记录
+                String oldMediaId = media.getMediaId();
                 media.setMediaId(newMediaId);
                 media.setMediaCreateTime(LocalDateTime.now());
                 media.setMediaExpireTime(LocalDateTime.now().plusDays(3).minusHours(1));
@@ -572,7 +574,7 @@ public class WechatWorkMediaServiceImpl implements WechatWorkMediaService {
                 wechatWorkMediaMapper.updateWechatWorkMedia(media);
                 
                 // 更新缓存
-                cacheMediaId(media.getMediaKey(), newMediaId);
+                cacheMediaId(oldMediaId, newMediaId);
                 
                 log.info("续期media_id成功: mediaKey={}, newMediaId={}", media.getMediaKey(), newMediaId);
                 return newMediaId;
