@@ -1,6 +1,7 @@
 package com.tormeria.scrm;
 
 import static org.assertj.core.api.Assertions.assertThat;
+import static org.assertj.core.api.Assertions.within;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.delete;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.multipart;
@@ -72,6 +73,17 @@ class QrCodeJobsTest extends IntegrationTestBase {
                 .contains("欢迎光临", "请留言");
         assertThat(jdbc.queryForList("SELECT tag_id FROM qr_code_tag_relation WHERE qr_code_id = ? ORDER BY tag_id", Long.class, single))
                 .isEqualTo(tags.subList(0, 2));
+    }
+
+    @Test
+    void countsTimesInChinaTimeWhateverTheMachineZone() throws Exception {
+        Map<String, Object> body = code("single", "两小时码", "zhangsan");
+        body.put("expireTime", System.currentTimeMillis() + 7_200_000L);
+        long id = create(body);
+
+        assertThat(((Number) contactWay(id).get("expires_in")).longValue()).isBetween(7_100L, 7_200L);
+        long createTime = ok(call(get(BASE + "/{id}", id))).get("data").get("createTime").asLong();
+        assertThat(createTime).isCloseTo(System.currentTimeMillis(), within(60_000L));
     }
 
     @Test

@@ -36,6 +36,8 @@ public class StubsLauncher {
         addSuiteConfig(ctx.getBean(JdbcTemplate.class), wecom);
         String service = "http://127.0.0.1:" + ctx.getEnvironment().getProperty("local.server.port");
         wecom.setCallbackBase(service);
+        // WeChat Work pushes a suite ticket to the suite callback on its own; the suite calls need one
+        wecom.push("suite_ticket", null, Map.of());
         System.out.println("WeChat Work stand-in: " + wecom.baseUrl() + " (pushes: POST " + wecom.baseUrl() + "/stub/push)");
         System.out.println("OSS stand-in: " + oss.endpoint() + ", bucket " + oss.bucket());
         System.out.println("Service: " + service);
