@@ -167,10 +167,14 @@ class CallbackJobsTest extends IntegrationTestBase {
         await(() -> jdbc.queryForList("SELECT corp_name FROM suite_authorized_corp WHERE corp_id = ? AND permanent_code IS NOT NULL",
                 String.class, newCorp).contains("示例医院"));
 
-        List<String> caches = List.of("corp_access_token:" + SUITE_ID + ":" + newCorp, "corp_info:" + SUITE_ID + ":" + newCorp);
+        List<String> caches = List.of("corp_access_token:" + SUITE_ID + ":" + corpId, "corp_info:" + SUITE_ID + ":" + corpId);
         caches.forEach(k -> redis.opsForValue().set(k, "cached"));
-        wecom.push("cancel_auth", newCorp, Map.of());
+        wecom.push("cancel_auth", corpId, Map.of());
         await(() -> caches.stream().noneMatch(k -> Boolean.TRUE.equals(redis.hasKey(k))));
+        await(() -> "已取消".equals(jdbc.queryForObject("SELECT status FROM suite_authorized_corp WHERE corp_id = ? AND cancel_time IS NOT NULL",
+                String.class, corpId)));
+        mvc.perform(get("/api/scrm/suite/auth/status").param("hospitalId", hospitalId).param("appcode", APP))
+                .andExpect(jsonPath("$.data.status").value("已取消"));
     }
 
     @Test

@@ -81,7 +81,8 @@ class SuiteJobsTest extends IntegrationTestBase {
                 .andExpect(jsonPath("$.data.corpName").value("示例医院"));
         assertThat(corpRow(byQuery)).containsEntry("hospital_id", hospitalId).containsEntry("appcode", appcode)
                 .containsEntry("status", "已授权").containsEntry("auth_code", code);
-        assertThat(redis.opsForValue().get("latest_auth_code:" + SUITE_ID + ":" + byQuery)).isEqualTo(code);
+        mvc.perform(post(S + "/corps/{s}/{c}/refresh", SUITE_ID, byQuery))
+                .andExpect(jsonPath("$.message").value("没有可用的授权码进行刷新"));
 
         String byJson = wecom.copyCorp(EXAMPLE_CORP_ID);
         String permanentCode = read(mvc.perform(post(S + "/auth/callback").contentType(MediaType.APPLICATION_JSON)

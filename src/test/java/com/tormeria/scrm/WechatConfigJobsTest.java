@@ -87,10 +87,14 @@ class WechatConfigJobsTest extends IntegrationTestBase {
 
         mvc.perform(post(C + "/{id}/sync", id))
                 .andExpect(jsonPath("$.data.success").value(true))
-                .andExpect(jsonPath("$.data.details.trustedDomains.success").value(true))
+                .andExpect(jsonPath("$.data.details.trustedDomains").doesNotExist())
                 .andExpect(jsonPath("$.data.details.callbackUrl.success").value(true))
                 .andExpect(jsonPath("$.data.details.agentStatus.agentInfo.name").value("客户联系"));
-        assertThat(wecom.trustedDomains(corpId)).isEqualTo(List.of("example.com"));
+        assertThat(wecom.trustedDomains(corpId)).isEmpty();
+        mvc.perform(put(C + "/{id}", id).contentType(MediaType.APPLICATION_JSON)
+                .content(json(Map.of("oauthRedirectUri", "https://h5.scrm.example/oauth/callback"))));
+        mvc.perform(post(C + "/{id}/sync", id)).andExpect(jsonPath("$.data.details.trustedDomains.success").value(true));
+        assertThat(wecom.trustedDomains(corpId)).isEqualTo(List.of("h5.scrm.example"));
         assertThat(wecom.callback(corpId)).containsEntry("url", "https://scrm.example/cb/" + hospitalId)
                 .containsEntry("token", CALLBACK_TOKEN).containsEntry("encodingaeskey", CALLBACK_AES_KEY);
         assertThat(jdbc.queryForMap("SELECT last_sync_time FROM wechat_work_configs WHERE id = ?", id).get("last_sync_time")).isNotNull();

@@ -922,7 +922,6 @@ public class SuiteServiceImpl implements SuiteService {
             // 3.1 标记授权码为已使用（防止重复使用）
             String usedKey = "used_auth_code:" + authCode;
             redisTemplate.opsForValue().set(usedKey, "1", 86400, TimeUnit.SECONDS); // 24小时后清除
-            redisTemplate.opsForValue().set("latest_auth_code:" + suiteId + ":" + authCorpId, authCode, 86400, TimeUnit.SECONDS);
             
             // 4. 更新医院应用配置
             updateWechatWorkConfig(hospitalId, appcode, suiteId, authCorpId, permanentCode);

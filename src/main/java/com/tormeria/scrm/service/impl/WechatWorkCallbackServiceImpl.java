@@ -3973,8 +3973,9 @@ public class WechatWorkCallbackServiceImpl implements WechatWorkCallbackService 
      */
     private void updateCorpAuthStatus(String suiteId, String authCorpId, String status) {
         try {
-            log.info("更新企业授权状态: suiteId={}, authCorpId={}, status={}", 
-                    suiteId, authCorpId, status);
+            int updated = suiteService.cancelCorpAuth(suiteId, authCorpId);
+            log.info("更新企业授权状态: suiteId={}, authCorpId={}, status={}, updated={}", 
+                    suiteId, authCorpId, status, updated);
         } catch (Exception e) {
             log.error("更新企业授权状态异常", e);
         }

@@ -7,6 +7,7 @@ import com.tormeria.scrm.service.WechatWorkApiService;
 import com.tormeria.scrm.service.WechatWorkConfigService;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
+import java.net.URI;
 import java.time.LocalDateTime;
 import java.util.HashMap;
 import java.util.List;
@@ -237,8 +238,10 @@ public class WechatWorkConfigServiceImpl implements WechatWorkConfigService {
             Map<String, Object> syncResults = new HashMap<>();
             
             // 设置可信域名
-            Map<String, Object> domainResult = syncTrustedDomains(accessToken, config);
-            syncResults.put("trustedDomains", domainResult);
+            if (StringUtils.isNotEmpty(config.getOauthRedirectUri())) {
+                Map<String, Object> domainResult = syncTrustedDomains(accessToken, config);
+                syncResults.put("trustedDomains", domainResult);
+            }
             
             // 同步回调URL设置
             if (StringUtils.isNotEmpty(config.getCallbackUrl())) {
@@ -379,8 +382,7 @@ public class WechatWorkConfigServiceImpl implements WechatWorkConfigService {
         Map<String, Object> result = new HashMap<>();
         
         try {
-            // 示例：设置域名
-            String[] domains = {"example.com"};
+            String[] domains = {URI.create(config.getOauthRedirectUri()).getHost()};
             
             Map<String, Object> params = new HashMap<>();
             params.put("agentid", config.getAgentId());
