@@ -133,6 +133,14 @@ class MemberDepartmentJobsTest extends IntegrationTestBase {
     }
 
     @Test
+    void listTotalsFollowTheFilters() throws Exception {
+        String h = syncedHospital();
+        getWith("/api/wework/user/list", h, "status", "1")
+                .andExpect(jsonPath("$.list", hasSize(3))).andExpect(jsonPath("$.total").value(3));
+        getWith("/api/wework/user/search", h, "keyword", "李").andExpect(jsonPath("$.count").value(1));
+    }
+
+    @Test
     void editMemberDepartmentsAndStatus() throws Exception {
         String h = newHospitalId();
         authorizeHospital(h, APP);

@@ -79,6 +79,22 @@ public interface WechatWorkUserMapper {
                                         @Param("limit") Integer limit);
     
     /**
+     * 按用户列表的查询条件统计用户数量
+     *
+     * @param hospitalId 医院ID
+     * @param appcode 应用编码
+     * @param keyword 搜索关键字
+     * @param departmentId 部门ID
+     * @param status 状态
+     * @return 用户数量
+     */
+    int countUserList(@Param("hospitalId") String hospitalId,
+                      @Param("appcode") String appcode,
+                      @Param("keyword") String keyword,
+                      @Param("departmentId") Long departmentId,
+                      @Param("status") Integer status);
+    
+    /**
      * 统计医院下的用户总数
      *
      * @param hospitalId 医院ID

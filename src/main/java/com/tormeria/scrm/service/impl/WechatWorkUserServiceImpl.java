@@ -57,8 +57,8 @@ public class WechatWorkUserServiceImpl implements WechatWorkUserService {
         // 计算分页参数
         int offset = (pageIndex - 1) * pageSize;
 
-        // 查询总数（使用hospitalId查询）
-        int total = wechatWorkUserMapper.countByHospitalId(hospitalId);
+        // 查询总数（与列表相同的查询条件）
+        int total = wechatWorkUserMapper.countUserList(hospitalId, appcode, keyword, departmentId, status);
 
         // A zero total returns an empty page without running the list query.
         if (total == 0) {
