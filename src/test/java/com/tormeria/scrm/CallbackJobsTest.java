@@ -86,6 +86,16 @@ class CallbackJobsTest extends IntegrationTestBase {
     }
 
     @Test
+    void departmentDeleteRemovesTheLocalDepartment() throws Exception {
+        mvc.perform(post("/api/scrm/departments/sync").contentType(MediaType.APPLICATION_JSON)
+                        .content("{\"hospital_id\":\"" + hospitalId + "\",\"appcode\":\"" + APP + "\"}"))
+                .andExpect(jsonPath("$.data.success").value(4));
+        push(CALLBACK + hospitalId + "/" + APP, "delete_party", "id", 3);
+        await(() -> "3".equals(one("SELECT count(*) FROM wechat_work_department WHERE hospital_id = ?")));
+        assertThat(one("SELECT id FROM wechat_work_department WHERE hospital_id = ? AND department_id = 3")).isNull();
+    }
+
+    @Test
     void qrCodeAddSendsItsWelcomeMarksItsTagsAndCountsTheScan() throws Exception {
         Long tagId = insertTag("门诊", "etexampletag001");
         jdbc.update("INSERT INTO qr_code (hospital_id, appcode, name, type, user_id_list, welcome_messages_json, scan_count, "

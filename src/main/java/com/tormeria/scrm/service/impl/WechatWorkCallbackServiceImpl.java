@@ -8,9 +8,11 @@ import com.tormeria.scrm.domain.entity.QrCodeScanLog;
 import com.tormeria.scrm.domain.entity.SuiteAuthorizedCorp;
 import com.tormeria.scrm.domain.entity.SuiteConfig;
 import com.tormeria.scrm.domain.entity.WechatWorkConfig;
+import com.tormeria.scrm.domain.entity.WechatWorkDepartment;
 import com.tormeria.scrm.domain.vo.PageResponse;
 import com.tormeria.scrm.mapper.QrCodeMapper;
 import com.tormeria.scrm.mapper.SuiteAuthorizedCorpMapper;
+import com.tormeria.scrm.mapper.WechatWorkDepartmentMapper;
 import com.tormeria.scrm.service.ExternalContactService;
 import com.tormeria.scrm.service.QrCodeScanLogService;
 import com.tormeria.scrm.service.QrCodeService;
@@ -84,6 +86,9 @@ public class WechatWorkCallbackServiceImpl implements WechatWorkCallbackService 
 
     @Autowired
     private SuiteAuthorizedCorpMapper suiteAuthorizedCorpMapper;
+
+    @Autowired
+    private WechatWorkDepartmentMapper wechatWorkDepartmentMapper;
 
     @Autowired
     private TagService tagService;
@@ -5183,7 +5188,11 @@ public class WechatWorkCallbackServiceImpl implements WechatWorkCallbackService 
                 try {
                     log.info("收到部门删除事件，需要删除本地部门记录: departmentId={}, hospitalId={}, appcode={}", 
                             departmentId, hospitalId, appcode);
-                    // TODO: 删除本地部门记录
+                    WechatWorkDepartment department = wechatWorkDepartmentMapper.selectByDepartmentId(
+                            Long.valueOf(departmentId), hospitalId, appcode);
+                    if (department != null) {
+                        wechatWorkDepartmentMapper.deleteById(department.getId());
+                    }
                     log.info("部门删除事件处理完成: departmentId={}", departmentId);
                     markEventCompleted(eventKey);
                 } catch (Exception e) {
