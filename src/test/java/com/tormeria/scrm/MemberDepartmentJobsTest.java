@@ -141,6 +141,13 @@ class MemberDepartmentJobsTest extends IntegrationTestBase {
     }
 
     @Test
+    void departmentMembersWithFetchChildListTheWholeSubtreeOnce() throws Exception {
+        // wangwu is in departments 4 and 2, both under 1
+        getWith("/api/wework/user/department", syncedHospital(), "departmentId", "1", "fetchChild", "true")
+                .andExpect(jsonPath("$.data[*].userId").value(containsInAnyOrder("zhaoliu", "zhangsan", "wangwu", "lisi")));
+    }
+
+    @Test
     void editMemberDepartmentsAndStatus() throws Exception {
         String h = newHospitalId();
         authorizeHospital(h, APP);

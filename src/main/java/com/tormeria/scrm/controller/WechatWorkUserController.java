@@ -1,10 +1,14 @@
 package com.tormeria.scrm.controller;
 
+import com.tormeria.scrm.domain.dto.DepartmentDTO;
 import com.tormeria.scrm.domain.dto.WechatWorkUserDTO;
 import com.tormeria.scrm.domain.vo.PageResponse;
+import com.tormeria.scrm.service.WechatWorkDepartmentService;
 import com.tormeria.scrm.service.WechatWorkUserService;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.slf4j.Logger;
@@ -27,6 +31,9 @@ public class WechatWorkUserController {
 
     @Autowired
     private WechatWorkUserService wechatWorkUserService;
+
+    @Autowired
+    private WechatWorkDepartmentService wechatWorkDepartmentService;
 
     /**
      * 分页查询用户列表
@@ -141,8 +148,12 @@ public class WechatWorkUserController {
         try {
             PageResponse<WechatWorkUserDTO> users =
                 wechatWorkUserService.getUserList(hospitalId, appcode, 1, Integer.MAX_VALUE, null, departmentId, null);
+            List<WechatWorkUserDTO> members = new ArrayList<>(users.getList());
+            if (fetchChild) {
+                addChildDepartmentMembers(departmentId, hospitalId, appcode, members);
+            }
             result.put("success", true);
-            result.put("data", users.getList());
+            result.put("data", members);
         } catch (Exception e) {
             log.error("获取部门成员失败: departmentId={}, hospitalId={}, appcode={}", 
                 departmentId, hospitalId, appcode, e);
@@ -151,6 +162,22 @@ public class WechatWorkUserController {
         }
         
         return result;
+    }
+
+    /**
+     * 逐级加入子部门的成员，每个成员只加入一次
+     */
+    private void addChildDepartmentMembers(Long departmentId, String hospitalId, String appcode,
+                                           List<WechatWorkUserDTO> members) {
+        for (DepartmentDTO child : wechatWorkDepartmentService.getChildDepartments(departmentId, hospitalId, appcode)) {
+            for (WechatWorkUserDTO user : wechatWorkUserService.getUserList(hospitalId, appcode, 1, Integer.MAX_VALUE,
+                    null, child.getDepartmentId(), null).getList()) {
+                if (members.stream().noneMatch(m -> m.getId().equals(user.getId()))) {
+                    members.add(user);
+                }
+            }
+            addChildDepartmentMembers(child.getDepartmentId(), hospitalId, appcode, members);
+        }
     }
 
     /**
