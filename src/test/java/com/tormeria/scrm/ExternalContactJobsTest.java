@@ -230,6 +230,26 @@ class ExternalContactJobsTest extends IntegrationTestBase {
     }
 
     @Test
+    void statisticsHonourTheDateRange() throws Exception {
+        sync();
+        create(Map.of("name", "手工客户"));
+
+        mvc.perform(get(BASE + "/statistics").param("hospitalId", hospitalId)
+                        .param("startDate", "2024-06-02").param("endDate", "2024-06-03"))
+                .andExpect(jsonPath("$.data.totalContacts").value(4))
+                .andExpect(jsonPath("$.data.newContacts").value(1))
+                .andExpect(jsonPath("$.data.sourceStatistics['其他方式(0)']").value(1))
+                .andExpect(jsonPath("$.data.sourceStatistics['员工主动添加']").doesNotExist())
+                .andExpect(jsonPath("$.data.followStatistics['未跟进']").value(1));
+        mvc.perform(get(BASE + "/source-statistics").param("hospitalId", hospitalId).param("appcode", APP)
+                        .param("startDate", "2030-01-01").param("endDate", "2030-12-31"))
+                .andExpect(jsonPath("$.data").isEmpty());
+        mvc.perform(get(BASE + "/follow-statistics").param("hospitalId", hospitalId).param("appcode", APP)
+                        .param("startDate", "2030-01-01").param("endDate", "2030-12-31"))
+                .andExpect(jsonPath("$.data").isEmpty());
+    }
+
+    @Test
     void logAnInteraction() throws Exception {
         long id = create(Map.of("name", "互动客户"));
         for (int i = 0; i < 2; i++) {

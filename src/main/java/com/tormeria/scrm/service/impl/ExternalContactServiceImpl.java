@@ -888,16 +888,14 @@ public class ExternalContactServiceImpl implements ExternalContactService {
             // 获取总联系人数量
             int totalContacts = contactMapper.countByHospitalIdAndAppcode(hospitalId, null);
             
-            // 获取新增联系人数量（这里简化处理，未按日期范围过滤）
             List<ExternalContact> allContacts = contactMapper.selectByHospitalIdAndAppcode(hospitalId, null);
             int newContacts = 0;
             int activeContacts = 0;
             
             if (allContacts != null) {
-                if (StringUtils.isNotEmpty(startDate)) {
-                    newContacts = (int) allContacts.stream()
-                        .filter(contact -> contact.getCreateTime() != null)
-                        .count();
+                // 获取新增联系人数量（日期范围内添加的联系人）
+                if (StringUtils.isNotEmpty(startDate) || StringUtils.isNotEmpty(endDate)) {
+                    newContacts = contactMapper.countByConditions(params);
                 }
                 
                 // 计算活跃联系人（有互动次数大于0的联系人）
@@ -934,7 +932,7 @@ public class ExternalContactServiceImpl implements ExternalContactService {
     @Override
     public Map<String, Object> getContactSourceStatistics(String hospitalId, String appcode, String startDate, String endDate) {
         try {
-            List<ExternalContact> contacts = contactMapper.selectByHospitalIdAndAppcode(hospitalId, appcode);
+            List<ExternalContact> contacts = selectContactsInRange(hospitalId, appcode, startDate, endDate);
             Map<String, Integer> statistics = new HashMap<>();
             
             if (contacts != null) {
@@ -965,7 +963,7 @@ public class ExternalContactServiceImpl implements ExternalContactService {
     @Override
     public Map<String, Object> getContactFollowStatistics(String hospitalId, String appcode, String followUserId, String startDate, String endDate) {
         try {
-            List<ExternalContact> contacts = contactMapper.selectByHospitalIdAndAppcode(hospitalId, appcode);
+            List<ExternalContact> contacts = selectContactsInRange(hospitalId, appcode, startDate, endDate);
             Map<String, Integer> statistics = new HashMap<>();
             
             if (contacts != null) {
@@ -1034,6 +1032,21 @@ public class ExternalContactServiceImpl implements ExternalContactService {
             log.error("根据来源获取联系人列表失败: {}", e.getMessage(), e);
             return new ArrayList<>();
         }
+    }
+
+    /**
+     * 查询医院（及应用）的联系人，给了日期时只取日期范围内添加的联系人
+     */
+    private List<ExternalContact> selectContactsInRange(String hospitalId, String appcode, String startDate, String endDate) {
+        if (StringUtils.isEmpty(startDate) && StringUtils.isEmpty(endDate)) {
+            return contactMapper.selectByHospitalIdAndAppcode(hospitalId, appcode);
+        }
+        Map<String, Object> params = new HashMap<>();
+        params.put("hospitalId", hospitalId);
+        params.put("appcode", appcode);
+        params.put("startDate", startDate);
+        params.put("endDate", endDate);
+        return contactMapper.selectByConditions(params);
     }
 
     /**
