@@ -150,6 +150,23 @@ class CallbackJobsTest extends IntegrationTestBase {
     }
 
     @Test
+    void deletingATagGroupDeletesItsTags() throws Exception {
+        String route = CALLBACK + hospitalId + "/" + APP;
+        String group = (String) push(route, "change_external_tag", "change_type", "create", "tag_type", "tag_group",
+                "name", "客户等级", "tags", List.of("VIP", "普通")).get("Id");
+        String levels = "SELECT count(*) FROM user_tag WHERE hospital_id = ? AND name IN ('VIP', '普通')";
+        assertThat(one(levels)).isEqualTo("2");
+        push(route, "change_external_tag", "change_type", "delete", "tag_type", "tag_group", "id", group);
+        assertThat(one(levels)).isEqualTo("0");
+
+        push(route, "change_external_tag", "change_type", "shuffle", "tag_type", "tag_group");
+        String sources = "SELECT count(*) FROM user_tag WHERE hospital_id = ? AND wechat_tag_id IN ('etexampletag001', 'etexampletag002')";
+        assertThat(one(sources)).isEqualTo("2");
+        push(route, "change_external_tag", "change_type", "delete", "tag_type", "tag_group", "id", "etexamplegrp001");
+        assertThat(one(sources)).isEqualTo("0");
+    }
+
+    @Test
     void suitePushesSaveTheTicketAndTheAuthorisedCorp() throws Exception {
         Map<String, Object> ticket = wecom.push("suite_ticket", corpId, Map.of());
         assertThat((String) ticket.get("reply")).contains("\"code\":200");

@@ -1069,10 +1069,9 @@ public class TagServiceImpl implements TagService {
     }
 
     /**
-     * Upserts every tag of one WeChat group. The tag maps are passed on as returned, without the
-     * group_id copy that the single-tag path adds, so the group id is set only if a tag entry
-     * carries its own. syncCount counts tags attempted, not rows changed. Any exception stops the
-     * loop, and the response then reports failure.
+     * Upserts every tag of one WeChat group. As in the single-tag path, the group id and name are
+     * copied into each tag's map, so every tag keeps its WeChat group id. syncCount counts tags
+     * attempted, not rows changed. Any exception stops the loop, and the response then reports failure.
      */
     @Override
     public Map<String, Object> syncTagGroupFromWechat(String tagGroupId, String accessToken, String hospitalId, String appcode) {
@@ -1122,6 +1121,8 @@ public class TagServiceImpl implements TagService {
             if (tags != null && !tags.isEmpty()) {
                 for (Map<String, Object> tagInfo : tags) {
                     String wechatTagId = (String) tagInfo.get("id");
+                    tagInfo.put("group_id", targetGroupInfo.get("group_id"));
+                    tagInfo.put("group_name", targetGroupInfo.get("group_name"));
                     
                     // 检查并创建或更新标签
                     UserTag existingTag = findTagByWechatTagId(wechatTagId, hospitalId, appcode);
@@ -1186,6 +1187,8 @@ public class TagServiceImpl implements TagService {
                     if (tags != null && !tags.isEmpty()) {
                         for (Map<String, Object> tagInfo : tags) {
                             String wechatTagId = (String) tagInfo.get("id");
+                            tagInfo.put("group_id", groupInfo.get("group_id"));
+                            tagInfo.put("group_name", groupInfo.get("group_name"));
                             
                             // 检查并创建或更新标签
                             UserTag existingTag = findTagByWechatTagId(wechatTagId, hospitalId, appcode);
