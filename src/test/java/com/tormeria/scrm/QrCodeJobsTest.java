@@ -12,6 +12,10 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.tormeria.scrm.service.WechatWorkMediaService;
 
 import java.io.ByteArrayInputStream;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
 import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -110,6 +114,17 @@ class QrCodeJobsTest extends IntegrationTestBase {
     }
 
     @Test
+    void answersTheExpiryOfACode() throws Exception {
+        long expireTime = 1893427200000L; // 2030-01-01 00:00 +08:00
+        Map<String, Object> body = code("single", "限时码", "zhangsan");
+        body.put("expireTime", expireTime);
+        long id = create(body);
+
+        assertThat(ok(call(get(BASE + "/{id}", id))).get("data").get("expireTime").asLong()).isEqualTo(expireTime);
+        assertThat(page().get("list").get(0).get("expireTime").asLong()).isEqualTo(expireTime);
+    }
+
+    @Test
     void changesMembersWelcomeMessagesChatAndStatus() throws Exception {
         long multi = create(code("multi", "多人码", "zhangsan,lisi"));
         long group = create(groupCode("群码"));
@@ -172,6 +187,19 @@ class QrCodeJobsTest extends IntegrationTestBase {
     }
 
     @Test
+    void downloadOfAChineseNamedCodeKeepsItsHeaders() throws Exception {
+        long id = create(code("single", "门诊单人码", "zhangsan"));
+
+        HttpResponse<byte[]> image = HttpClient.newHttpClient().send(HttpRequest.newBuilder(
+                URI.create("http://127.0.0.1:" + port + BASE + "/" + id + "/download")).build(), HttpResponse.BodyHandlers.ofByteArray());
+
+        assertThat(image.headers().firstValue("Content-Type")).hasValue("image/jpeg");
+        assertThat(image.headers().firstValue("Content-Disposition"))
+                .hasValue("attachment; filename*=UTF-8''%E9%97%A8%E8%AF%8A%E5%8D%95%E4%BA%BA%E7%A0%81.jpg");
+        assertThat(image.body()).startsWith(PNG);
+    }
+
+    @Test
     void addsRemovesAndSetsTagsOfACode() throws Exception {
         List<Long> tags = syncedTags();
         long id = create(code("single", "单人码", "zhangsan"));
@@ -231,6 +259,17 @@ class QrCodeJobsTest extends IntegrationTestBase {
     }
 
     @Test
+    void emptyWelcomeListClearsTheMessages() throws Exception {
+        Map<String, Object> body = code("single", "单人码", "zhangsan");
+        body.put("welcomeMessages", List.of(text("欢迎")));
+        long id = create(body);
+
+        ok(postJson(BASE + "/welcome-messages/set", Map.of("id", id, "welcomeMessages", List.of())));
+
+        assertThat(ok(call(get(BASE + "/{id}/welcome-messages", id))).get("data")).isEmpty();
+    }
+
+    @Test
     void repairsWelcomeMessagesOfOneCodeAndOfAHospital() throws Exception {
         long single = create(code("single", "单人码", "zhangsan"));
         long multi = create(code("multi", "多人码", "zhangsan,lisi"));
@@ -287,8 +326,8 @@ class QrCodeJobsTest extends IntegrationTestBase {
         assertThat(wecom.media(newId)).containsEntry("corp_id", corpId).containsEntry("filename", "renew.png");
         assertThat(redis.opsForValue().get("media_id:" + oldId)).isEqualTo(newId);
 
-        assertThat(wechatWorkMediaService.validateAndFixQrCodeMedia(id)).containsEntry("updated", true);
-        assertThat(jdbc.queryForObject("SELECT welcome_messages_json FROM qr_code WHERE id = ?", String.class, id)).contains(newId);
+        assertThat(ok(call(get(BASE + "/{id}/welcome-messages", id))).get("data").get(0).get("image").get("mediaId").asText())
+                .isEqualTo(newId);
     }
 
     // ------------------------------------------------------------------ rules and error paths

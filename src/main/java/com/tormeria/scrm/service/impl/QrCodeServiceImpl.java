@@ -29,6 +29,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 import java.time.Instant;
 import java.time.LocalDateTime;
 import java.time.ZoneOffset;
@@ -50,6 +51,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.BeanUtils;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.http.ContentDisposition;
 import org.springframework.stereotype.Service;
 import org.springframework.transaction.annotation.Transactional;
 import org.springframework.web.multipart.MultipartFile;
@@ -1024,6 +1026,9 @@ public class QrCodeServiceImpl implements QrCodeService {
         if (qrCode.getLastScanTime() != null) {
             dto.setLastScanTime(qrCode.getLastScanTime().toInstant(ZoneOffset.of("+8")).toEpochMilli());
         }
+        if (qrCode.getExpireTime() != null) {
+            dto.setExpireTime(qrCode.getExpireTime().toInstant(ZoneOffset.of("+8")).toEpochMilli());
+        }
         
         // 解析welcomeMessagesJson为welcomeMessages
         if (StringUtils.isNotEmpty(qrCode.getWelcomeMessagesJson())) {
@@ -1195,8 +1200,9 @@ public class QrCodeServiceImpl implements QrCodeService {
             // 设置响应头
             response.setContentType("image/jpeg");
             // The file name is the code name as stored, without the sanitizing used for zip
-            // entries.
-            response.setHeader("Content-Disposition", "attachment; filename=" + qrCode.getName() + ".jpg");
+            // entries, encoded as UTF-8 (RFC 5987) so that Tomcat keeps the header.
+            response.setHeader("Content-Disposition", ContentDisposition.attachment()
+                    .filename(qrCode.getName() + ".jpg", StandardCharsets.UTF_8).build().toString());
             
             // 输出图片数据
             OutputStream os = response.getOutputStream();
@@ -1925,9 +1931,9 @@ public class QrCodeServiceImpl implements QrCodeService {
                 return false;
             }
             
-            // A null or empty list stores a null JSON, which clears the multimedia welcome
-            // messages in the database.
-            String welcomeMessagesJson = null;
+            // A null or empty list stores an empty JSON array, which clears the multimedia welcome
+            // messages in the database (a null JSON would be skipped by the selective update).
+            String welcomeMessagesJson = "[]";
             if (welcomeMessages != null && !welcomeMessages.isEmpty()) {
                 welcomeMessagesJson = objectMapper.writeValueAsString(welcomeMessages);
             }

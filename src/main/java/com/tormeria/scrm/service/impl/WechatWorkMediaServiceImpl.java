@@ -20,9 +20,12 @@ import java.net.URL;
 import java.security.MessageDigest;
 import java.time.LocalDateTime;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
 import org.apache.commons.lang3.StringUtils;
@@ -359,12 +362,20 @@ public class WechatWorkMediaServiceImpl implements WechatWorkMediaService {
             List<WechatWorkMedia> expiringMedias = wechatWorkMediaMapper
                     .selectExpiringMedia(LocalDateTime.now().plusHours(2));
             
+            Set<List<String>> renewedApps = new LinkedHashSet<>();
             for (WechatWorkMedia media : expiringMedias) {
                 try {
-                    renewMediaId(media);
+                    if (renewMediaId(media) != null) {
+                        renewedApps.add(Arrays.asList(media.getHospitalId(), media.getAppcode()));
+                    }
                 } catch (Exception e) {
                     log.error("续期media_id失败: mediaKey={}", media.getMediaKey(), e);
                 }
+            }
+            
+            // 将续期后的media_id更新到这些医院和应用的活码欢迎语中
+            for (List<String> app : renewedApps) {
+                preloadAllMediaResources(app.get(0), app.get(1));
             }
             
             log.info("续期任务完成: 处理数量={}", expiringMedias.size());
