@@ -22,6 +22,10 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.http.MediaType;
+import org.springframework.scheduling.config.CronTask;
+import org.springframework.scheduling.config.ScheduledTask;
+import org.springframework.scheduling.config.ScheduledTaskHolder;
+import org.springframework.scheduling.support.ScheduledMethodRunnable;
 
 /** Statistics endpoints over two codes (single enabled, multi disabled) scanned yesterday and today. */
 class StatisticsJobsTest extends IntegrationTestBase {
@@ -34,6 +38,8 @@ class StatisticsJobsTest extends IntegrationTestBase {
     private QrCodeScanLogService qrCodeScanLogService;
     @Autowired
     private QrCodeStatisticsService qrCodeStatisticsService;
+    @Autowired
+    private ScheduledTaskHolder scheduledTasks;
 
     private final LocalDate today = LocalDate.now();
     private String hospitalId;
@@ -121,6 +127,37 @@ class StatisticsJobsTest extends IntegrationTestBase {
                 .andExpect(jsonPath("$.data[1].id").value(multi))
                 .andExpect(jsonPath("$.data[1].todayScans").value(0))
                 .andExpect(jsonPath("$.data[1].avgDailyScans").value(0.5));
+    }
+
+    @Test
+    void overviewAndRankingCountTheScansInTheDateRange() throws Exception {
+        scan(multi, 1);
+        String yesterday = today.minusDays(1).toString();
+        mvc.perform(get("/api/scrm/statistics/overview").param("hospitalId", hospitalId)
+                        .param("startDate", yesterday).param("endDate", yesterday))
+                .andExpect(jsonPath("$.data.totalScans").value(3))
+                .andExpect(jsonPath("$.data.todayScans").value(0));
+        mvc.perform(get("/api/scrm/statistics/ranking").param("hospitalId", hospitalId)
+                        .param("startDate", yesterday).param("endDate", yesterday))
+                .andExpect(jsonPath("$.data[0].id").value(multi))
+                .andExpect(jsonPath("$.data[0].scanCount").value(2))
+                .andExpect(jsonPath("$.data[1].id").value(single))
+                .andExpect(jsonPath("$.data[1].scanCount").value(1))
+                .andExpect(jsonPath("$.data[1].todayScans").value(0));
+    }
+
+    @Test
+    void todayScansAreResetAtMidnight() throws Exception {
+        CronTask reset = scheduledTasks.getScheduledTasks().stream().map(ScheduledTask::getTask)
+                .filter(task -> task instanceof CronTask && task.getRunnable() instanceof ScheduledMethodRunnable
+                        && ((ScheduledMethodRunnable) task.getRunnable()).getMethod().getName().equals("resetTodayScans"))
+                .map(CronTask.class::cast).findFirst().orElseThrow();
+        assertThat(reset.getExpression()).isEqualTo("0 0 0 * * ?");
+        mvc.perform(get("/api/scrm/qrcodes/{id}", multi)).andExpect(jsonPath("$.data.todayScans").value(1));
+
+        reset.getRunnable().run();
+
+        mvc.perform(get("/api/scrm/qrcodes/{id}", multi)).andExpect(jsonPath("$.data.todayScans").value(0));
     }
 
     @Test

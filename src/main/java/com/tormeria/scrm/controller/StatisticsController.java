@@ -20,6 +20,7 @@ import java.time.LocalDateTime;
 import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -77,6 +78,13 @@ public class StatisticsController {
         overview.setTotalQrCodes(toInt(stats.get("totalQrCodes")));
         overview.setTotalScans(toInt(stats.get("totalScans")));
         overview.setTodayScans(toInt(stats.get("todayScans")));
+        // 给出日期时，扫码数只计期间内的扫码记录
+        if (startDate != null || endDate != null) {
+            Map<LocalDate, Long> dailyScans = countScansBy(hospitalId, startDate, endDate,
+                    log -> log.getScanTime().toLocalDate());
+            overview.setTotalScans((int) dailyScans.values().stream().mapToLong(Long::longValue).sum());
+            overview.setTodayScans(dailyScans.getOrDefault(LocalDate.now(), 0L).intValue());
+        }
         // 激活活码：状态为1（启用）的活码数
         overview.setActiveQrCodes(qrCodeService.getQrCodeList(1, 1, null, hospitalId, 1, null).getTotal());
 
@@ -161,23 +169,34 @@ public class StatisticsController {
             return ResponseResult.paramError("limit参数必须在1-100之间");
         }
         
+        // 给出日期时只计期间内的扫码记录：扫码次数按期间统计并按其排序，今天不在期间内时今日扫码为0
+        boolean ranged = startDate != null || endDate != null;
+        Map<Long, Long> rangeScans = ranged ? countScansBy(hospitalId, startDate, endDate, QrCodeScanLog::getQrCodeId) : null;
+        String today = LocalDate.now().toString();
+        boolean todayInRange = (startDate == null || today.compareTo(startDate) >= 0)
+                && (endDate == null || today.compareTo(endDate) <= 0);
         List<QrCodeRankingVO> rankings = new ArrayList<>();
         // 按总扫码量排序，appcode为null时包含该医院所有应用
-        for (Map<String, Object> item : qrCodeStatisticsService.getQrCodeRanking(hospitalId, null, limit, "scan_count")) {
+        for (Map<String, Object> item : qrCodeStatisticsService.getQrCodeRanking(hospitalId, null,
+                ranged ? Integer.MAX_VALUE : limit, "scan_count")) {
             Long qrCodeId = (Long) item.get("qrCodeId");
             Map<String, Object> codeOverview = qrCodeStatisticsService.getScanOverview(qrCodeId);
             QrCodeRankingVO ranking = new QrCodeRankingVO();
             ranking.setId(qrCodeId);
             ranking.setName((String) item.get("name"));
             ranking.setType((String) item.get("type"));
-            ranking.setScanCount(toInt(item.get("scanCount")));
+            ranking.setScanCount(ranged ? rangeScans.getOrDefault(qrCodeId, 0L).intValue() : toInt(item.get("scanCount")));
             // 今日扫码取自扫码记录：当天未扫码的活码，表中today_scans仍是上次扫码那天的数
-            ranking.setTodayScans(toInt(codeOverview.get("todayScans")));
+            ranking.setTodayScans(todayInRange ? toInt(codeOverview.get("todayScans")) : 0);
             ranking.setAvgDailyScans((Double) codeOverview.getOrDefault("avgDailyScans", 0.0));
             LocalDateTime lastScanTime = (LocalDateTime) item.get("lastScanTime");
             // 与活码DTO一致，按+8时区转为毫秒时间戳
             ranking.setLastScanTime(lastScanTime != null ? lastScanTime.toInstant(ZoneOffset.of("+8")).toEpochMilli() : null);
             rankings.add(ranking);
+        }
+        if (ranged) {
+            rankings.sort(Comparator.comparing(QrCodeRankingVO::getScanCount).reversed());
+            rankings = rankings.subList(0, Math.min(limit, rankings.size()));
         }
         
         return ResponseResult.success(rankings);

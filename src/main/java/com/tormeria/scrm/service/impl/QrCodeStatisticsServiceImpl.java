@@ -25,6 +25,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.data.redis.core.RedisTemplate;
+import org.springframework.scheduling.annotation.Scheduled;
 import org.springframework.stereotype.Service;
 import org.springframework.transaction.annotation.Transactional;
 
@@ -362,6 +363,7 @@ public class QrCodeStatisticsServiceImpl implements QrCodeStatisticsService {
     
     @Override
     @Transactional(rollbackFor = Exception.class)
+    @Scheduled(cron = "0 0 0 * * ?") // 每天0点执行
     public int resetTodayScans() {
         try {
             log.info("开始重置今日扫码次数");
