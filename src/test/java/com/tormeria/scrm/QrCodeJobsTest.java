@@ -279,6 +279,8 @@ class QrCodeJobsTest extends IntegrationTestBase {
         ok(postJson(BASE + "/welcome-messages/set", Map.of("id", id, "welcomeMessages", List.of())));
 
         assertThat(ok(call(get(BASE + "/{id}/welcome-messages", id))).get("data")).isEmpty();
+        assertThat(body(postJson(BASE + "/" + id + "/repair-welcome", Map.of())).get("message").asText())
+                .isEqualTo("活码未配置欢迎语，无需修复");
     }
 
     @Test

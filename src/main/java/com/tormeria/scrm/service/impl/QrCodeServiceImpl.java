@@ -1931,9 +1931,10 @@ public class QrCodeServiceImpl implements QrCodeService {
                 return false;
             }
             
-            // A null or empty list stores an empty JSON array, which clears the multimedia welcome
-            // messages in the database (a null JSON would be skipped by the selective update).
-            String welcomeMessagesJson = "[]";
+            // A null or empty list stores an empty string, which clears the multimedia welcome
+            // messages in the database (a null JSON would be skipped by the selective update), and
+            // which every reader of the column takes for "no multimedia welcome".
+            String welcomeMessagesJson = "";
             if (welcomeMessages != null && !welcomeMessages.isEmpty()) {
                 welcomeMessagesJson = objectMapper.writeValueAsString(welcomeMessages);
             }
