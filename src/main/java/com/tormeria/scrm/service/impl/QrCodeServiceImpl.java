@@ -1635,9 +1635,7 @@ public class QrCodeServiceImpl implements QrCodeService {
             log.info("更新活码state参数: qrCodeId={}, newState={}", qrCode.getId(), newState);
             
             // 调用企业微信API更新活码
-            Map<String, Object> updateResult = "group".equals(qrCode.getType())
-                ? wechatWorkApiService.updateGroupJoinWay(accessToken, updateParams)
-                : wechatWorkApiService.updateContactWay(accessToken, updateParams);
+            Map<String, Object> updateResult = updateWechatWay(qrCode, accessToken, updateParams);
             
             if (updateResult != null && "0".equals(String.valueOf(updateResult.get("errcode")))) {
                 log.info("活码state参数更新成功: qrCodeId={}, newState={}", qrCode.getId(), newState);
@@ -1960,6 +1958,15 @@ public class QrCodeServiceImpl implements QrCodeService {
         }
     }
     
+    /**
+     * Updates the code's remote config: a join way for a group code, a contact way otherwise.
+     */
+    private Map<String, Object> updateWechatWay(QrCode qrCode, String accessToken, Map<String, Object> params) {
+        return "group".equals(qrCode.getType())
+            ? wechatWorkApiService.updateGroupJoinWay(accessToken, params)
+            : wechatWorkApiService.updateContactWay(accessToken, params);
+    }
+    
     @Override
     public List<WelcomeMessageDTO> getWelcomeMessages(Long qrCodeId) {
         if (qrCodeId == null) {
@@ -2169,9 +2176,7 @@ public class QrCodeServiceImpl implements QrCodeService {
             }
             
             // 调用企业微信API更新联系方式
-            Map<String, Object> apiResult = "group".equals(qrCode.getType())
-                ? wechatWorkApiService.updateGroupJoinWay(accessToken, apiParams)
-                : wechatWorkApiService.updateContactWay(accessToken, apiParams);
+            Map<String, Object> apiResult = updateWechatWay(qrCode, accessToken, apiParams);
             
             if (apiResult != null && "0".equals(String.valueOf(apiResult.get("errcode")))) {
                 log.info("同步欢迎语到企业微信成功: qrCodeId={}", qrCode.getId());
@@ -3035,9 +3040,7 @@ public class QrCodeServiceImpl implements QrCodeService {
             log.info("修复活码欢迎语API参数: qrCodeId={}, conclusions={}", qrCodeId, welcomeMessage);
             
             // 7. 调用企业微信API更新联系方式
-            Map<String, Object> apiResult = "group".equals(qrCode.getType())
-                ? wechatWorkApiService.updateGroupJoinWay(accessToken, updateParams)
-                : wechatWorkApiService.updateContactWay(accessToken, updateParams);
+            Map<String, Object> apiResult = updateWechatWay(qrCode, accessToken, updateParams);
             
             log.info("修复活码欢迎语API响应: qrCodeId={}, result={}", qrCodeId, apiResult);
             
