@@ -255,9 +255,7 @@ class QrCodeJobsTest extends IntegrationTestBase {
         ok(postJson(BASE + "/welcome-messages/set", Map.of("id", single, "welcomeMessages", messages)));
         ok(postJson(BASE + "/welcome-messages/set", Map.of("id", group, "welcomeMessages", List.of(text("入群欢迎")))));
 
-        assertThat(contactWay(single).get("conclusions")).isEqualTo(List.of(
-                Map.of("msgtype", "text", "text", Map.of("content", "您好")),
-                Map.of("msgtype", "image", "image", Map.of("media_id", mediaId))));
+        assertThat(contactWay(single).get("conclusions")).isEqualTo(Map.of("msgtype", "image", "image", Map.of("media_id", mediaId)));
         assertThat(joinWay(group).get("conclusions")).isEqualTo(Map.of("msgtype", "text", "text", Map.of("content", "入群欢迎")));
         JsonNode stored = ok(call(get(BASE + "/{id}/welcome-messages", single))).get("data");
         assertThat(stored.get(1).get("image").get("mediaId").asText()).isEqualTo(mediaId);
@@ -268,6 +266,15 @@ class QrCodeJobsTest extends IntegrationTestBase {
         JsonNode health = ok(call(get(BASE + "/oss-health"))).get("data");
         assertThat(health.get("status").asText()).isEqualTo("healthy");
         assertThat(health.get("bucketExists").asBoolean()).isTrue();
+    }
+
+    @Test
+    void severalWelcomeMessagesReachTheCodeAsOneConclusion() throws Exception {
+        long id = create(code("single", "单人码", "zhangsan"));
+
+        ok(postJson(BASE + "/welcome-messages/set", Map.of("id", id, "welcomeMessages", List.of(text("您好"), text("请留言")))));
+
+        assertThat(contactWay(id).get("conclusions")).isEqualTo(Map.of("msgtype", "text", "text", Map.of("content", "您好\n请留言")));
     }
 
     @Test
@@ -342,6 +349,18 @@ class QrCodeJobsTest extends IntegrationTestBase {
 
         assertThat(ok(call(get(BASE + "/{id}/welcome-messages", id))).get("data").get(0).get("image").get("mediaId").asText())
                 .isEqualTo(newId);
+    }
+
+    @Test
+    void mediaIdIsCachedNoLongerThanItStaysValid() throws Exception {
+        String mediaId = ok(call(multipart(BASE + "/upload-media").file(png("day.png"))
+                .param("type", "image").param("hospitalId", hospitalId).param("appcode", APP))).get("data").get("mediaId").asText();
+        jdbc.update("UPDATE wechat_work_media SET media_expire_time = NOW() + INTERVAL 1 DAY WHERE media_id = ?", mediaId);
+        redis.delete("media_id:" + mediaId);
+
+        assertThat(wechatWorkMediaService.getValidMediaId(mediaId, hospitalId, APP)).isEqualTo(mediaId);
+
+        assertThat(redis.getExpire("media_id:" + mediaId)).isBetween(1L, 22 * 3600L);
     }
 
     // ------------------------------------------------------------------ rules and error paths

@@ -130,6 +130,16 @@ class StatisticsJobsTest extends IntegrationTestBase {
     }
 
     @Test
+    void rankingByTodaysScansLooksAtAllCodesOfTheApp() {
+        jdbc.update("UPDATE qr_code SET today_scans = 5 WHERE id = ?", multi);
+        jdbc.update("INSERT INTO qr_code (name, hospital_id, appcode, type, scan_count, today_scans) VALUES ('其他应用', ?, 'other-app', 'single', 9, 9)",
+                hospitalId);
+
+        assertThat(qrCodeStatisticsService.getQrCodeRanking(hospitalId, APPCODE, 1, "today_scans"))
+                .extracting(item -> item.get("qrCodeId")).containsExactly(multi);
+    }
+
+    @Test
     void overviewAndRankingCountTheScansInTheDateRange() throws Exception {
         scan(multi, 1);
         String yesterday = today.minusDays(1).toString();

@@ -573,7 +573,9 @@ public class QrCodeController {
             
             // 2. 删除所有现有标签
             for (UserTagDTO tag : existingTags) {
-                qrCodeService.removeTagFromQrCode(id, tag.getId());
+                if (!qrCodeService.removeTagFromQrCode(id, tag.getId())) {
+                    return ResponseResult.serverError("设置标签失败");
+                }
             }
             
             // 3. 添加新的标签

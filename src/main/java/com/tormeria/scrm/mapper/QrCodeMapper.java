@@ -77,6 +77,7 @@ public interface QrCodeMapper {
      * 查询热门二维码
      */
     List<QrCode> selectPopularQrCodes(@Param("hospitalId") String hospitalId,
+                                     @Param("appcode") String appcode,
                                      @Param("limit") int limit,
                                      @Param("startDate") String startDate,
                                      @Param("endDate") String endDate);

@@ -50,9 +50,9 @@ public class QrCodeAutoReplyServiceImpl implements QrCodeAutoReplyService {
         QrCodeAutoReplyDTO dto = convertToDto(autoReply);
         
         // 如果有关联的素材ID，查询素材详情
-        if (autoReply.getMaterialId() != null && !autoReply.getReplyType().equals("text")) {
-            // Material is loaded only for non-text replies that carry a materialId. replyType must
-            // be non-null whenever materialId is set, since equals is called on it.
+        if (autoReply.getMaterialId() != null && !"text".equals(autoReply.getReplyType())) {
+            // Material is loaded for every reply that carries a materialId unless it is a text
+            // reply; a reply stored without a replyType also gets its material.
             ReplyMaterialDTO material = replyMaterialService.getMaterialById(autoReply.getMaterialId());
             dto.setMaterial(material);
         }

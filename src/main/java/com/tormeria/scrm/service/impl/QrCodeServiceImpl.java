@@ -2158,11 +2158,12 @@ public class QrCodeServiceImpl implements QrCodeService {
                 }
                 
                 if (!conclusions.isEmpty()) {
-                    // 如果有多条消息，使用数组格式；单条消息使用对象格式
+                    // conclusions只接受一个对象：多条消息时与修改活码相同，取第一条非文本消息，否则合并所有文本
                     if (conclusions.size() == 1) {
                         apiParams.put("conclusions", conclusions.get(0));
                     } else {
-                        apiParams.put("conclusions", conclusions);
+                        qrCode.setWelcomeMessagesJson(objectMapper.writeValueAsString(welcomeMessages));
+                        apiParams.put("conclusions", buildWelcomeMessageForUpdate(qrCode));
                     }
                     log.info("设置多条欢迎语到企业微信: qrCodeId={}, messageCount={}", 
                         qrCode.getId(), conclusions.size());

@@ -253,8 +253,9 @@ public class QrCodeStatisticsServiceImpl implements QrCodeStatisticsService {
                 orderBy = "scan_count";
             }
             
-            // 2. 查询活码排行数据
-            List<QrCode> qrCodes = qrCodeMapper.selectPopularQrCodes(hospitalId, limit, null, null);
+            // 2. 查询活码排行数据（SQL按总扫码数排序，按其他指标排序时取全部活码，下面排序后再截取）
+            List<QrCode> qrCodes = qrCodeMapper.selectPopularQrCodes(hospitalId, appcode,
+                    "scan_count".equals(orderBy) ? limit : Integer.MAX_VALUE, null, null);
             
             // 3. 构建排行数据
             for (QrCode qrCode : qrCodes) {
@@ -518,7 +519,7 @@ public class QrCodeStatisticsServiceImpl implements QrCodeStatisticsService {
             int repairedCount = 0;
             
             // 1. 获取所有活码
-            List<QrCode> allQrCodes = qrCodeMapper.selectQrCodeList(new QrCode(), null, 0, 1000);
+            List<QrCode> allQrCodes = qrCodeMapper.selectQrCodeList(new QrCode(), null, 0, Integer.MAX_VALUE);
             
             for (QrCode qrCode : allQrCodes) {
                 // Each code is handled in its own try block, so one failure is logged and the loop

@@ -328,7 +328,8 @@ public class WechatWorkApiServiceImpl implements WechatWorkApiService {
                 
                 try (CloseableHttpResponse response = httpClient.execute(httpGet)) {
                     HttpEntity entity = response.getEntity();
-                    if (entity != null) {
+                    // 错误状态（如404、500）的响应体不是媒体文件，返回null
+                    if (entity != null && response.getStatusLine().getStatusCode() == 200) {
                         try (InputStream inputStream = entity.getContent()) {
                             ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
                             byte[] buffer = new byte[4096];

@@ -18,6 +18,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 import java.security.MessageDigest;
+import java.time.Duration;
 import java.time.LocalDateTime;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -161,7 +162,7 @@ public class WechatWorkMediaServiceImpl implements WechatWorkMediaService {
             }
             
             // 6. 更新Redis缓存
-            cacheMediaId(mediaId, mediaId);
+            cacheMediaId(mediaId, mediaId, media.getMediaExpireTime());
             
             result.put("success", true);
             result.put("media_id", mediaId);
@@ -273,7 +274,7 @@ public class WechatWorkMediaServiceImpl implements WechatWorkMediaService {
             }
             
             // 7. 更新Redis缓存
-            cacheMediaId(mediaId, mediaId);
+            cacheMediaId(mediaId, mediaId, media.getMediaExpireTime());
             
             result.put("success", true);
             result.put("media_id", mediaId);
@@ -319,7 +320,7 @@ public class WechatWorkMediaServiceImpl implements WechatWorkMediaService {
             }
             
             // 5. 更新Redis缓存并返回
-            cacheMediaId(mediaKey, media.getMediaId());
+            cacheMediaId(mediaKey, media.getMediaId(), media.getMediaExpireTime());
             return media.getMediaId();
             
         } catch (Exception e) {
@@ -486,10 +487,11 @@ public class WechatWorkMediaServiceImpl implements WechatWorkMediaService {
     /**
      * 缓存media_id
      */
-    private void cacheMediaId(String mediaKey, String mediaId) {
-        // 缓存到Redis，有效期2.5天
+    private void cacheMediaId(String mediaKey, String mediaId, LocalDateTime mediaExpireTime) {
+        // 缓存到Redis，有效期2.5天，且不晚于素材即将过期（过期前2小时）的时刻，之后再查时走续期
+        long seconds = Duration.between(LocalDateTime.now(), mediaExpireTime.minusHours(2)).getSeconds();
         redisTemplate.opsForValue().set("media_id:" + mediaKey, mediaId, 
-                216000, TimeUnit.SECONDS); // 2.5天 = 216000秒
+                Math.min(216000, seconds), TimeUnit.SECONDS); // 2.5天 = 216000秒
     }
     
     /**
@@ -585,7 +587,7 @@ public class WechatWorkMediaServiceImpl implements WechatWorkMediaService {
                 wechatWorkMediaMapper.updateWechatWorkMedia(media);
                 
                 // 更新缓存
-                cacheMediaId(oldMediaId, newMediaId);
+                cacheMediaId(oldMediaId, newMediaId, media.getMediaExpireTime());
                 
                 log.info("续期media_id成功: mediaKey={}, newMediaId={}", media.getMediaKey(), newMediaId);
                 return newMediaId;
