@@ -110,7 +110,7 @@ public class WechatWorkUserController {
     public Map<String, Object> syncUsers(
             @RequestParam String hospitalId,
             @RequestParam String appcode) {
-        return wechatWorkUserService.syncWechatWorkUsers(hospitalId, appcode, null);
+        return wechatWorkUserService.syncWechatWorkUsers(hospitalId, appcode, null, null);
     }
 
     /**
@@ -121,7 +121,7 @@ public class WechatWorkUserController {
             @RequestParam String hospitalId,
             @RequestParam String appcode,
             @RequestParam Long departmentId) {
-        return wechatWorkUserService.syncWechatWorkUsers(hospitalId, appcode, null);
+        return wechatWorkUserService.syncWechatWorkUsers(hospitalId, appcode, null, departmentId);
     }
 
     /**

@@ -49,10 +49,11 @@ public interface WechatWorkUserService {
      *
      * @param hospitalId 医院ID
      * @param appCode 应用编码
-     * @param accessToken 企业微信访问令牌
+     * @param configId 企业微信配置ID（访问令牌由实现按授权企业获取）
+     * @param departmentId 部门ID，为空时同步全部部门
      * @return 同步结果
      */
-    Map<String, Object> syncWechatWorkUsers(String hospitalId, String appCode, Long accessToken);
+    Map<String, Object> syncWechatWorkUsers(String hospitalId, String appCode, Long configId, Long departmentId);
 
     /**
      * 获取成员统计信息

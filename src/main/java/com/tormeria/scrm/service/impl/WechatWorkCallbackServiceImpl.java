@@ -448,7 +448,7 @@ public class WechatWorkCallbackServiceImpl implements WechatWorkCallbackService 
                     break;
 
                 case "user":
-                    syncResult = wechatWorkUserService.syncWechatWorkUsers(hospitalId, appcode, config.getId());
+                    syncResult = wechatWorkUserService.syncWechatWorkUsers(hospitalId, appcode, config.getId(), null);
                     break;
 
                 case "contact":
@@ -461,7 +461,7 @@ public class WechatWorkCallbackServiceImpl implements WechatWorkCallbackService 
                 case "all":
                     // 同步所有数据
                     Map<String, Object> deptResult = wechatWorkDepartmentService.syncWechatDepartments(hospitalId, appcode, config.getId());
-                    Map<String, Object> userResult = wechatWorkUserService.syncWechatWorkUsers(hospitalId, appcode, config.getId());
+                    Map<String, Object> userResult = wechatWorkUserService.syncWechatWorkUsers(hospitalId, appcode, config.getId(), null);
                     Map<String, Object> contactResult = syncExternalContacts(hospitalId, appcode, config);
 
                     syncResult.put("success", true);

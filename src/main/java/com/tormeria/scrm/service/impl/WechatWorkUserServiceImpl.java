@@ -99,7 +99,7 @@ public class WechatWorkUserServiceImpl implements WechatWorkUserService {
 
     @Override
     @Transactional(rollbackFor = Exception.class)
-    public Map<String, Object> syncWechatWorkUsers(String hospitalId, String appcode, Long configId) {
+    public Map<String, Object> syncWechatWorkUsers(String hospitalId, String appcode, Long configId, Long departmentId) {
         // The result always carries success, failed and message, including the early return when
         // no corp is found.
         Map<String, Object> result = new HashMap<>(4);
@@ -132,6 +132,10 @@ public class WechatWorkUserServiceImpl implements WechatWorkUserService {
 
             // 遍历每个部门获取成员
             for (WechatWorkDepartment dept : departments) {
+                // With a departmentId, only the members of that one department are synced.
+                if (departmentId != null && !departmentId.equals(dept.getDepartmentId())) {
+                    continue;
+                }
                 // fetch_child=0 returns only the direct members of this department. A user in
                 // several departments is fetched, upserted and counted in success once per
                 // department.
