@@ -10,9 +10,14 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
+import com.tormeria.scrm.domain.dto.ExternalContactDTO;
+import com.tormeria.scrm.domain.vo.PageResponse;
+import com.tormeria.scrm.service.WechatWorkMemberService;
+
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.http.MediaType;
 import org.springframework.test.web.servlet.ResultActions;
 
@@ -22,6 +27,9 @@ import org.springframework.test.web.servlet.ResultActions;
 class MemberDepartmentJobsTest extends IntegrationTestBase {
 
     private static final String APP = "YCRMYY";
+
+    @Autowired
+    private WechatWorkMemberService wechatWorkMemberService;
 
     /** A hospital authorised and member-synced once, shared by the read-only tests */
     private static String synced;
@@ -96,7 +104,7 @@ class MemberDepartmentJobsTest extends IntegrationTestBase {
     void memberSyncStoresMembersWithTheirDepartmentNames() throws Exception {
         String h = syncedHospital();
         // wangwu is listed under departments 4 and 2, so the second sync counts five upserts of four members
-        memberSync("/api/wework/user/sync/department", h)
+        memberSync("/api/wework/user/sync", h)
                 .andExpect(jsonPath("$.success").value(5)).andExpect(jsonPath("$.failed").value(0));
 
         assertThat(jdbc.queryForObject("SELECT COUNT(*) FROM wechat_work_user WHERE hospital_id = ?", Integer.class, h))
@@ -107,6 +115,16 @@ class MemberDepartmentJobsTest extends IntegrationTestBase {
         assertThat(wangwu).containsEntry("name", "王五").containsEntry("mobile", "13800000003")
                 .containsEntry("department_ids", "4,2").containsEntry("department_names", "客服中心,门诊部")
                 .containsEntry("main_department_id", 4L);
+    }
+
+    @Test
+    void departmentSyncStoresOnlyThatDepartmentsMembers() throws Exception {
+        String h = newHospitalId();
+        authorizeHospital(h, APP);
+        memberSync("/api/wework/user/sync/department", h)
+                .andExpect(jsonPath("$.success").value(2)).andExpect(jsonPath("$.failed").value(0));
+        assertThat(jdbc.queryForList("SELECT user_id FROM wechat_work_user WHERE hospital_id = ?", String.class, h))
+                .containsExactlyInAnyOrder("zhangsan", "wangwu");
     }
 
     @Test
@@ -188,6 +206,19 @@ class MemberDepartmentJobsTest extends IntegrationTestBase {
                 .andExpect(jsonPath("$.message").value("未找到企业微信授权配置"));
         getWith("/api/scrm/departments", h).andExpect(jsonPath("$.data", hasSize(0)));
         getWith("/api/wework/user/list", h).andExpect(jsonPath("$.total").value(0)).andExpect(jsonPath("$.list", hasSize(0)));
+    }
+
+    @Test
+    void customerListKeepsTheFollowUserFilter() throws Exception {
+        String h = newHospitalId();
+        authorizeHospital(h, APP);
+        mvc.perform(post("/api/scrm/external-contacts/sync").contentType(MediaType.APPLICATION_JSON)
+                        .content("{\"hospitalId\":\"" + h + "\",\"appcode\":\"" + APP + "\"}"))
+                .andExpect(jsonPath("$.data.success").value(true));
+
+        PageResponse<ExternalContactDTO> page = wechatWorkMemberService.getCustomerList(h, APP, 1, 10, null, null, "lisi");
+        assertThat(page.getTotal()).isEqualTo(1);
+        assertThat(page.getList()).extracting(ExternalContactDTO::getName).containsExactly("林女士");
     }
 
     @Test

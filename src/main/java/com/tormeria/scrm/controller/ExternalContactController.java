@@ -58,7 +58,7 @@ public class ExternalContactController {
         
         try {
             PageResponse<ExternalContactDTO> result = externalContactService.getContactList(
-                    hospitalId, appcode, pageIndex, pageSize, keyword, tagId, source, startDate, endDate);
+                    hospitalId, appcode, pageIndex, pageSize, keyword, tagId, source, startDate, endDate, null);
             return ResponseResult.success(result);
         } catch (Exception e) {
             log.error("获取外部联系人列表失败: {}", e.getMessage(), e);

@@ -116,6 +116,7 @@ public interface ExternalContactMapper {
                                                  @Param("source") String source,
                                                  @Param("startDate") String startDate,
                                                  @Param("endDate") String endDate,
+                                                 @Param("followUserId") String followUserId,
                                                  @Param("offset") Integer offset,
                                                  @Param("limit") Integer limit);
 
@@ -128,5 +129,6 @@ public interface ExternalContactMapper {
                               @Param("tagId") Long tagId,
                               @Param("source") String source,
                               @Param("startDate") String startDate,
-                              @Param("endDate") String endDate);
+                              @Param("endDate") String endDate,
+                              @Param("followUserId") String followUserId);
 }

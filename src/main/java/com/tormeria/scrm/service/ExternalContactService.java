@@ -21,9 +21,10 @@ public interface ExternalContactService {
      * @param pageSize 每页大小
      * @param keyword 搜索关键字
      * @param tagId 标签ID
-     * @param followUserId 跟进用户ID
+     * @param source 添加来源
      * @param startTime 开始时间
      * @param endTime 结束时间
+     * @param followUserId 跟进用户ID
      * @return 分页结果
      */
     PageResponse<ExternalContactDTO> getContactList(String hospitalId,
@@ -32,9 +33,10 @@ public interface ExternalContactService {
                                                    Integer pageSize,
                                                    String keyword,
                                                    Long tagId,
-                                                   String followUserId,
+                                                   String source,
                                                    String startTime,
-                                                   String endTime);
+                                                   String endTime,
+                                                   String followUserId);
     
     /**
      * 获取外部联系人详情

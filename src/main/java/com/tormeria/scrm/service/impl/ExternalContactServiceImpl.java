@@ -70,16 +70,17 @@ public class ExternalContactServiceImpl implements ExternalContactService {
     public PageResponse<ExternalContactDTO> getContactList(String hospitalId, String appcode,
                                                           Integer pageIndex, Integer pageSize,
                                                           String keyword, Long tagId,
-                                                          String source, String startDate, String endDate) {
+                                                          String source, String startDate, String endDate,
+                                                          String followUserId) {
         try {
             int offset = (pageIndex - 1) * pageSize;
             int total = contactMapper.countPageWithUserName(
-                    hospitalId, appcode, keyword, tagId, source, startDate, endDate);
+                    hospitalId, appcode, keyword, tagId, source, startDate, endDate, followUserId);
             if (total == 0) {
                 return PageResponse.empty();
             }
             List<ExternalContact> contacts = contactMapper.selectPageWithUserName(
-                    hospitalId, appcode, keyword, tagId, source, startDate, endDate, offset, pageSize);
+                    hospitalId, appcode, keyword, tagId, source, startDate, endDate, followUserId, offset, pageSize);
 
             List<ExternalContactDTO> contactDTOs = contacts.stream()
                     .map(this::convertToDto)

@@ -39,6 +39,7 @@ import org.springframework.beans.BeanUtils;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Service;
 import org.springframework.transaction.annotation.Transactional;
+import org.springframework.transaction.interceptor.TransactionAspectSupport;
 
 @Service
 public class WechatWorkMemberServiceImpl implements WechatWorkMemberService {
@@ -82,7 +83,7 @@ public class WechatWorkMemberServiceImpl implements WechatWorkMemberService {
 
             return externalContactService.getContactList(
                     hospitalId, appcode, pageIndex, pageSize, keyword,
-                    null, source, null, null);
+                    null, source, null, null, followUserId);
 
         } catch (Exception e) {
             log.error("获取企业微信客户列表失败: {}", e.getMessage(), e);
@@ -268,7 +269,7 @@ public class WechatWorkMemberServiceImpl implements WechatWorkMemberService {
             // 5. 返回同步结果
             result.put("success", true);
             result.put("totalCustomers", totalCustomers);
-            result.put("syncedCustomers", totalCustomers - newCustomers - updatedCustomers);
+            result.put("syncedCustomers", newCustomers + updatedCustomers);
             result.put("newCustomers", newCustomers);
             result.put("updatedCustomers", updatedCustomers);
             result.put("qrCodeTagCompensated", qrCodeTagCompensated);
@@ -282,6 +283,7 @@ public class WechatWorkMemberServiceImpl implements WechatWorkMemberService {
 
         } catch (Exception e) {
             log.error("从企业微信同步客户失败: {}", e.getMessage(), e);
+            TransactionAspectSupport.currentTransactionStatus().setRollbackOnly();
             result.put("success", false);
             result.put("message", "同步失败: " + e.getMessage());
         }
@@ -1461,7 +1463,8 @@ public class WechatWorkMemberServiceImpl implements WechatWorkMemberService {
                         List<UserTagDTO> qrCodeTags = qrCodeService.getQrCodeTags(qrCodeId);
                         if (!qrCodeTags.isEmpty()) {
                             // 获取客户当前的标签
-                            ExternalContact customer = externalContactMapper.selectByExternalUserId(externalUserId, hospitalId, appcode);
+                            ExternalContact customer = externalContactMapper.selectByExternalUserIdAndFollowUserId(
+                                    externalUserId, userId, hospitalId, appcode);
                             if (customer != null) {
                                 List<UserTagDTO> customerTags = getCustomerTags(customer.getId());
 
