@@ -12,6 +12,7 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.jayway.jsonpath.JsonPath;
+import com.tormeria.scrm.stubs.WeComStub;
 
 import java.util.List;
 import java.util.Map;
@@ -30,11 +31,13 @@ class SuiteJobsTest extends IntegrationTestBase {
     private final String hospitalId = newHospitalId();
     private final String appcode = "APP-" + hospitalId;
 
-    /** A ticket the stand-in issues (its push is not delivered), saved through the JSON form of POST /callback */
+    /** A ticket the stand-in issues (its push is not delivered), saved through the JSON form of POST /callback, signed with the suite token */
     static String saveTicket(MockMvc mvc) throws Exception {
         String ticket = (String) wecom.push(Map.of("event", "suite_ticket", "url", wecom.baseUrl() + "/stub/none")).get("SuiteTicket");
-        mvc.perform(post(S + "/callback").contentType(MediaType.APPLICATION_JSON)
-                        .content(json(Map.of("InfoType", "suite_ticket", "SuiteId", SUITE_ID, "SuiteTicket", ticket))))
+        String body = json(Map.of("InfoType", "suite_ticket", "SuiteId", SUITE_ID, "SuiteTicket", ticket));
+        String timestamp = Long.toString(System.currentTimeMillis() / 1000);
+        mvc.perform(post(S + "/callback").param("msg_signature", WeComStub.signature(SUITE_TOKEN, timestamp, "nonce1", body))
+                        .param("timestamp", timestamp).param("nonce", "nonce1").contentType(MediaType.APPLICATION_JSON).content(body))
                 .andExpect(jsonPath("$.data.infoType").value("suite_ticket"));
         return ticket;
     }
@@ -124,6 +127,24 @@ class SuiteJobsTest extends IntegrationTestBase {
         mvc.perform(post(S + "/status/{suiteId}/sync", SUITE_ID))
                 .andExpect(jsonPath("$.data.success").value(true))
                 .andExpect(jsonPath("$.data.corpStatusList[?(@.permanentCodeValid == true)]").isNotEmpty());
+    }
+
+    @Test
+    void aJsonTicketWithoutTheSuiteSignatureIsNotSaved() throws Exception {
+        String ticket = saveTicket(mvc);
+        mvc.perform(post(S + "/callback").contentType(MediaType.APPLICATION_JSON)
+                        .content(json(Map.of("InfoType", "suite_ticket", "SuiteId", SUITE_ID, "SuiteTicket", "unsigned-ticket"))))
+                .andExpect(jsonPath("$.code").value(400));
+        assertThat(redis.opsForValue().get("suite_ticket:" + SUITE_ID)).isEqualTo(ticket);
+        assertThat(jdbc.queryForObject("SELECT suite_ticket FROM suite_config WHERE suite_id = ?", String.class, SUITE_ID)).isEqualTo(ticket);
+    }
+
+    @Test
+    void aCorpMovesToAnotherAppWithoutASuiteId() throws Exception {
+        String corpId = authorizeHospital(hospitalId, appcode);
+        mvc.perform(put(S + "/corps/{corpId}/hospital-appcode", corpId).param("hospitalId", hospitalId).param("appcode", "NEW-" + appcode))
+                .andExpect(jsonPath("$.code").value(200));
+        assertThat(corpRow(corpId)).containsEntry("appcode", "NEW-" + appcode);
     }
 
     @Test

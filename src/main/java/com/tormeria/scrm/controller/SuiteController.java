@@ -251,7 +251,10 @@ public class SuiteController {
                 String suiteId = (String) callbackData.get("SuiteId");
 
                 if ("suite_ticket".equals(infoType)) {
-                    // 处理SuiteTicket回调
+                    // 处理SuiteTicket回调：与未加密的XML回调相同，须带以回调Token对整个请求体计算的有效msg_signature
+                    if (wechatWorkCallbackService.verifyTemplateCallback(msg_signature, timestamp, nonce, requestBody, callbackToken, null) == null) {
+                        return ResponseResult.paramError("Suite Ticket回调签名验证失败");
+                    }
                     String suiteTicket = (String) callbackData.get("SuiteTicket");
                     log.info("收到Suite Ticket: suiteId={}", suiteId);
 
@@ -501,7 +504,7 @@ public class SuiteController {
      * @param corpId     授权方企业ID
      * @param hospitalId 医院ID
      * @param appcode    应用编码
-     * @param suiteId    Suite ID（可选，用于精确匹配）
+     * @param suiteId    Suite ID（可选，不传时用默认套件）
      * @return 更新结果
      */
     @PutMapping("/corps/{corpId}/hospital-appcode")
@@ -514,12 +517,12 @@ public class SuiteController {
             log.info("更新授权企业的医院ID和应用编码: corpId={}, hospitalId={}, appcode={}, suiteId={}",
                     corpId, hospitalId, appcode, suiteId);
 
-            // 如果没有传suiteId，按医院ID和应用编码查询后匹配corpId
+            // 如果没有传suiteId，查询默认套件的授权企业后匹配corpId（新的医院ID和应用编码还查不到该企业）
             SuiteAuthorizedCorp corp;
             if (StringUtils.isNotEmpty(suiteId)) {
                 corp = suiteService.getAuthorizedCorp(suiteId, corpId);
             } else {
-                List<SuiteAuthorizedCorp> corpList = suiteService.getAuthorizedCorpListByHospitalIdAndAppcode(hospitalId, appcode);
+                List<SuiteAuthorizedCorp> corpList = suiteService.getAuthorizedCorpList(DEFAULT_SUITE_ID);
                 corp = corpList.stream()
                         .filter(c -> corpId.equals(c.getCorpId()))
                         .findFirst()

@@ -10,6 +10,7 @@ import com.tormeria.scrm.service.WechatWorkApiService;
 import com.tormeria.scrm.service.WechatWorkConfigService;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.time.LocalDateTime;
@@ -823,7 +824,7 @@ public class SuiteServiceImpl implements SuiteService {
             
             String authUrl = String.format(
                 "https://open.work.weixin.qq.com/3rdapp/install?suite_id=%s&pre_auth_code=%s&redirect_uri=%s&state=%s",
-                suiteId, preAuthCode, redirectUri, state
+                suiteId, preAuthCode, URLEncoder.encode(redirectUri, StandardCharsets.UTF_8), state
             );
             
             // 4. 存储授权状态到Redis，用于回调时验证
@@ -912,11 +913,17 @@ public class SuiteServiceImpl implements SuiteService {
             
             // 检查是否已存在
             SuiteAuthorizedCorp existing = getAuthorizedCorp(suiteId, authCorpId);
+            int saved;
             if (existing != null) {
                 authorizedCorp.setId(existing.getId());
-                updateAuthorizedCorp(authorizedCorp);
+                saved = updateAuthorizedCorp(authorizedCorp);
             } else {
-                saveAuthorizedCorp(authorizedCorp);
+                saved = saveAuthorizedCorp(authorizedCorp);
+            }
+            if (saved <= 0) {
+                result.put("success", false);
+                result.put("message", "保存授权企业信息失败");
+                return result;
             }
             
             // 3.1 标记授权码为已使用（防止重复使用）
