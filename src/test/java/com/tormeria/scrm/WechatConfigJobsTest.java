@@ -13,17 +13,25 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
+import com.jayway.jsonpath.JsonPath;
+import com.tormeria.scrm.domain.entity.WechatWorkConfig;
+import com.tormeria.scrm.service.WechatWorkConfigService;
+
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.http.MediaType;
 
 /** WeChat Work configs through /api/scrm/wechat-configs */
 class WechatConfigJobsTest extends IntegrationTestBase {
 
     private static final String C = "/api/scrm/wechat-configs";
+
+    @Autowired
+    private WechatWorkConfigService wechatWorkConfigService;
 
     private final String hospitalId = newHospitalId();
     private final String appcode = "APP-" + hospitalId;
@@ -73,6 +81,27 @@ class WechatConfigJobsTest extends IntegrationTestBase {
     }
 
     @Test
+    void secretsAreMaskedAndAConfigSavedBackAsReadKeepsThem() throws Exception {
+        String corpId = authorizeHospital(hospitalId, appcode);
+        Integer id = createConfig("主配置", corpId, Map.of("corpSecret", "corp-secret-1", "contactSecret", wecom.secret(corpId),
+                "callbackToken", CALLBACK_TOKEN, "callbackAesKey", CALLBACK_AES_KEY));
+        String read = mvc.perform(get(C + "/{id}", id))
+                .andExpect(jsonPath("$.data.permanentCode").value("******"))
+                .andExpect(jsonPath("$.data.corpSecret").value("******"))
+                .andExpect(jsonPath("$.data.contactSecret").value("******"))
+                .andExpect(jsonPath("$.data.callbackToken").value("******"))
+                .andExpect(jsonPath("$.data.callbackAesKey").value("******"))
+                .andExpect(jsonPath("$.data.externalContactSecret").isEmpty())
+                .andReturn().getResponse().getContentAsString();
+        mvc.perform(put(C + "/{id}", id).contentType(MediaType.APPLICATION_JSON).content(json(JsonPath.read(read, "$.data"))))
+                .andExpect(jsonPath("$.code").value(200));
+        assertThat(jdbc.queryForMap("SELECT * FROM wechat_work_configs WHERE id = ?", id))
+                .containsEntry("permanent_code", wecom.permanentCode(corpId)).containsEntry("corp_secret", "corp-secret-1")
+                .containsEntry("contact_secret", wecom.secret(corpId)).containsEntry("callback_token", CALLBACK_TOKEN)
+                .containsEntry("callback_aes_key", CALLBACK_AES_KEY);
+    }
+
+    @Test
     void aConfigGetsTokensAndSyncsItsAgentAndCallback() throws Exception {
         String corpId = authorizeHospital(hospitalId, appcode);
         Integer id = createConfig("主配置", corpId, Map.of("callbackUrl", "https://scrm.example/cb/" + hospitalId,
@@ -107,6 +136,34 @@ class WechatConfigJobsTest extends IntegrationTestBase {
                 .andExpect(jsonPath("$.data.hasToken").value(true))
                 .andExpect(jsonPath("$.data.configId").value(id))
                 .andExpect(jsonPath("$.data.authCorpId").value(corpId));
+    }
+
+    @Test
+    void aSyncTheRemoteSideRejectsIsReportedAsFailed() throws Exception {
+        String corpId = authorizeHospital(hospitalId, appcode);
+        Integer id = createConfig("主配置", corpId, Map.of("agentId", "1000009", "oauthRedirectUri", "https://h5.scrm.example/oauth/callback",
+                "callbackUrl", "scrm.example/cb/" + hospitalId));
+        saveTicket(mvc);
+        mvc.perform(post(C + "/{id}/sync", id))
+                .andExpect(jsonPath("$.data.success").value(false))
+                .andExpect(jsonPath("$.data.details.trustedDomains.success").value(false))
+                .andExpect(jsonPath("$.data.details.callbackUrl.success").value(false));
+        assertThat(jdbc.queryForMap("SELECT last_sync_time FROM wechat_work_configs WHERE id = ?", id).get("last_sync_time")).isNull();
+    }
+
+    @Test
+    void corpUniquenessPassesOverConfigsWithoutACorpId() throws Exception {
+        String corpId = authorizeHospital(hospitalId, appcode);
+        Map<String, Object> noCorpId = new HashMap<>();
+        noCorpId.put("corpId", null);
+        createConfig("代开发", corpId, noCorpId);
+        WechatWorkConfig other = new WechatWorkConfig();
+        other.setHospitalId(hospitalId);
+        other.setAppcode(appcode);
+        other.setCorpId(corpId);
+        assertThat(wechatWorkConfigService.checkWechatWorkConfigUnique(other)).isTrue();
+        createConfig("自建", corpId, Map.of());
+        assertThat(wechatWorkConfigService.checkWechatWorkConfigUnique(other)).isFalse();
     }
 
     @Test

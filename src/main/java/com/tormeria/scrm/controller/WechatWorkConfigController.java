@@ -16,6 +16,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
 
+import org.apache.commons.lang3.StringUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -37,6 +38,9 @@ import org.springframework.web.bind.annotation.RestController;
 public class WechatWorkConfigController {
 
     private static final Logger log = LoggerFactory.getLogger(WechatWorkConfigController.class);
+
+    /** 响应中密钥的掩码；原样提交回来时视为未修改 */
+    private static final String SECRET_MASK = "******";
 
     @Autowired
     private WechatWorkConfigService wechatWorkConfigService;
@@ -105,6 +109,9 @@ public class WechatWorkConfigController {
         if (config.getConfigName() == null) {
             return ResponseResult.error(400, "配置名称不能为空");
         }
+        if (!wechatWorkConfigService.checkConfigNameUnique(checkConfig)) {
+            return ResponseResult.error(409, "配置名称已存在");
+        }
 
         log.info("转换后的企业微信配置: {}", config);
         int result = wechatWorkConfigService.saveOrUpdateWechatWorkConfig(config);
@@ -153,7 +160,7 @@ public class WechatWorkConfigController {
         if (configDTO.getAuthCorpId() != null) {
             existConfig.setAuthCorpId(configDTO.getAuthCorpId());
         }
-        if (configDTO.getPermanentCode() != null) {
+        if (unmasked(configDTO.getPermanentCode()) != null) {
             existConfig.setPermanentCode(configDTO.getPermanentCode());
         }
         if (configDTO.getAuthScope() != null) {
@@ -162,22 +169,22 @@ public class WechatWorkConfigController {
         if (configDTO.getCorpId() != null) {
             existConfig.setCorpId(configDTO.getCorpId());
         }
-        if (configDTO.getCorpSecret() != null) {
+        if (unmasked(configDTO.getCorpSecret()) != null) {
             existConfig.setCorpSecret(configDTO.getCorpSecret());
         }
         if (configDTO.getAgentId() != null) {
             existConfig.setAgentId(configDTO.getAgentId());
         }
-        if (configDTO.getContactSecret() != null) {
+        if (unmasked(configDTO.getContactSecret()) != null) {
             existConfig.setContactSecret(configDTO.getContactSecret());
         }
-        if (configDTO.getExternalContactSecret() != null) {
+        if (unmasked(configDTO.getExternalContactSecret()) != null) {
             existConfig.setExternalContactSecret(configDTO.getExternalContactSecret());
         }
-        if (configDTO.getCallbackToken() != null) {
+        if (unmasked(configDTO.getCallbackToken()) != null) {
             existConfig.setCallbackToken(configDTO.getCallbackToken());
         }
-        if (configDTO.getCallbackAesKey() != null) {
+        if (unmasked(configDTO.getCallbackAesKey()) != null) {
             existConfig.setCallbackAesKey(configDTO.getCallbackAesKey());
         }
         if (configDTO.getCallbackUrl() != null) {
@@ -231,6 +238,9 @@ public class WechatWorkConfigController {
             String message = String.format("该配置关联了 %d 个活码，无法删除。请先删除或转移相关活码。", 
                     relatedQrCodes.get("relatedQrCodeCount"));
             return ResponseResult.paramError(message);
+        }
+        if (relatedQrCodes.containsKey("error")) {
+            return ResponseResult.serverError("检查关联活码失败，无法删除: " + relatedQrCodes.get("error"));
         }
         
         // 执行删除
@@ -295,16 +305,16 @@ public class WechatWorkConfigController {
         dto.setAppcode(config.getAppcode());
         dto.setSuiteId(config.getSuiteId());
         dto.setAuthCorpId(config.getAuthCorpId());
-        dto.setPermanentCode(config.getPermanentCode());
+        dto.setPermanentCode(mask(config.getPermanentCode()));
         dto.setAuthScope(config.getAuthScope());
         dto.setConfigName(config.getConfigName());
         dto.setCorpId(config.getCorpId());
-        dto.setCorpSecret(config.getCorpSecret());
+        dto.setCorpSecret(mask(config.getCorpSecret()));
         dto.setAgentId(config.getAgentId());
-        dto.setContactSecret(config.getContactSecret());
-        dto.setExternalContactSecret(config.getExternalContactSecret());
-        dto.setCallbackToken(config.getCallbackToken());
-        dto.setCallbackAesKey(config.getCallbackAesKey());
+        dto.setContactSecret(mask(config.getContactSecret()));
+        dto.setExternalContactSecret(mask(config.getExternalContactSecret()));
+        dto.setCallbackToken(mask(config.getCallbackToken()));
+        dto.setCallbackAesKey(mask(config.getCallbackAesKey()));
         dto.setCallbackUrl(config.getCallbackUrl());
         dto.setApiBaseUrl(config.getApiBaseUrl());
         dto.setOauthRedirectUri(config.getOauthRedirectUri());
@@ -334,16 +344,16 @@ public class WechatWorkConfigController {
         config.setAppcode(dto.getAppcode());
         config.setSuiteId(dto.getSuiteId());
         config.setAuthCorpId(dto.getAuthCorpId());
-        config.setPermanentCode(dto.getPermanentCode());
+        config.setPermanentCode(unmasked(dto.getPermanentCode()));
         config.setAuthScope(dto.getAuthScope());
         config.setConfigName(dto.getConfigName());
         config.setCorpId(dto.getCorpId());
-        config.setCorpSecret(dto.getCorpSecret());
+        config.setCorpSecret(unmasked(dto.getCorpSecret()));
         config.setAgentId(dto.getAgentId());
-        config.setContactSecret(dto.getContactSecret());
-        config.setExternalContactSecret(dto.getExternalContactSecret());
-        config.setCallbackToken(dto.getCallbackToken());
-        config.setCallbackAesKey(dto.getCallbackAesKey());
+        config.setContactSecret(unmasked(dto.getContactSecret()));
+        config.setExternalContactSecret(unmasked(dto.getExternalContactSecret()));
+        config.setCallbackToken(unmasked(dto.getCallbackToken()));
+        config.setCallbackAesKey(unmasked(dto.getCallbackAesKey()));
         config.setCallbackUrl(dto.getCallbackUrl());
         config.setApiBaseUrl(dto.getApiBaseUrl());
         config.setOauthRedirectUri(dto.getOauthRedirectUri());
@@ -363,6 +373,20 @@ public class WechatWorkConfigController {
         }
         
         return config;
+    }
+    
+    /**
+     * 已设置的密钥只返回掩码
+     */
+    private static String mask(String secret) {
+        return StringUtils.isEmpty(secret) ? secret : SECRET_MASK;
+    }
+
+    /**
+     * 提交回来的掩码视为未填写，不覆盖已存的密钥
+     */
+    private static String unmasked(String value) {
+        return SECRET_MASK.equals(value) ? null : value;
     }
     
     /**

@@ -237,21 +237,33 @@ public class WechatWorkConfigServiceImpl implements WechatWorkConfigService {
             // 同步可信域名设置
             Map<String, Object> syncResults = new HashMap<>();
             
+            boolean synced = true;
+            
             // 设置可信域名
             if (StringUtils.isNotEmpty(config.getOauthRedirectUri())) {
                 Map<String, Object> domainResult = syncTrustedDomains(accessToken, config);
                 syncResults.put("trustedDomains", domainResult);
+                synced = Boolean.TRUE.equals(domainResult.get("success"));
             }
             
             // 同步回调URL设置
             if (StringUtils.isNotEmpty(config.getCallbackUrl())) {
                 Map<String, Object> callbackResult = syncCallbackUrl(accessToken, config);
                 syncResults.put("callbackUrl", callbackResult);
+                synced = synced && Boolean.TRUE.equals(callbackResult.get("success"));
             }
             
             // 检测应用状态
             Map<String, Object> agentResult = testAgentStatus(accessToken, config);
             syncResults.put("agentStatus", agentResult);
+            
+            // 可信域名或回调URL设置失败时不算同步成功，也不更新最后同步时间
+            if (!synced) {
+                result.put("success", false);
+                result.put("message", "同步配置失败");
+                result.put("details", syncResults);
+                return result;
+            }
             
             // 更新最后同步时间
             wechatWorkConfigMapper.updateSyncTime(id);
@@ -346,7 +358,7 @@ public class WechatWorkConfigServiceImpl implements WechatWorkConfigService {
                 return null;
             }
             
-            return wechatWorkApiService.getAccessToken(wechatWorkConfig.getAuthCorpId(), wechatWorkConfig.getPermanentCode());
+            return suiteService.getCorpAccessToken(wechatWorkConfig.getSuiteId(), wechatWorkConfig.getAuthCorpId(), forceRefresh);
             
         } catch (Exception e) {
             log.error("获取访问令牌异常: configId={}", configId, e);
@@ -366,7 +378,7 @@ public class WechatWorkConfigServiceImpl implements WechatWorkConfigService {
         if (existingConfigs != null && !existingConfigs.isEmpty()) {
             // 同一医院和应用下，其他配置不能使用相同的企业ID
             for (WechatWorkConfig config : existingConfigs) {
-                if (!config.getId().equals(configId) && config.getCorpId().equals(wechatWorkConfig.getCorpId())) {
+                if (!config.getId().equals(configId) && wechatWorkConfig.getCorpId() != null && wechatWorkConfig.getCorpId().equals(config.getCorpId())) {
                     return false;
                 }
             }
@@ -390,17 +402,18 @@ public class WechatWorkConfigServiceImpl implements WechatWorkConfigService {
             params.put("trusted_domain_list", domains);
             
             String apiUrl = "https://qyapi.weixin.qq.com/cgi-bin/agent/set_trusted_domain?access_token=" + accessToken;
-            // Success here only means the response body is not empty; the errcode inside it is not
-            // examined.
+            // Success means a non-empty response whose errcode is 0; a response that is not JSON
+            // throws and is reported as a failure below.
             String response = wechatWorkApiService.post(apiUrl, new ObjectMapper().writeValueAsString(params));
             
-            if (StringUtils.isNotEmpty(response)) {
+            if (StringUtils.isNotEmpty(response) && "0".equals(String.valueOf(new ObjectMapper().readValue(response, Map.class).get("errcode")))) {
                 result.put("success", true);
                 result.put("message", "可信域名设置成功");
                 result.put("response", response);
             } else {
                 result.put("success", false);
                 result.put("message", "可信域名设置失败");
+                result.put("response", response);
             }
             
         } catch (Exception e) {
@@ -425,17 +438,17 @@ public class WechatWorkConfigServiceImpl implements WechatWorkConfigService {
             params.put("encodingaeskey", config.getCallbackAesKey());
             
             String apiUrl = "https://qyapi.weixin.qq.com/cgi-bin/callback/set?access_token=" + accessToken;
-            // As with trusted domains, any non-empty response counts as success, whatever errcode
-            // it contains.
+            // As with trusted domains, only a non-empty response with errcode 0 counts as success.
             String response = wechatWorkApiService.post(apiUrl, new ObjectMapper().writeValueAsString(params));
             
-            if (StringUtils.isNotEmpty(response)) {
+            if (StringUtils.isNotEmpty(response) && "0".equals(String.valueOf(new ObjectMapper().readValue(response, Map.class).get("errcode")))) {
                 result.put("success", true);
                 result.put("message", "回调URL设置成功");
                 result.put("response", response);
             } else {
                 result.put("success", false);
                 result.put("message", "回调URL设置失败");
+                result.put("response", response);
             }
             
         } catch (Exception e) {
