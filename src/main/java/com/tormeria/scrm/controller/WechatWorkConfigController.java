@@ -91,6 +91,7 @@ public class WechatWorkConfigController {
         log.info("创建企业微信配置: {}", configDTO);
         
         WechatWorkConfig checkConfig = new WechatWorkConfig();
+        checkConfig.setId(configDTO.getId());
         checkConfig.setHospitalId(configDTO.getHospitalId());
         checkConfig.setAppcode(configDTO.getAppcode());
         checkConfig.setConfigName(configDTO.getConfigName());
