@@ -205,6 +205,13 @@ class CallbackJobsTest extends IntegrationTestBase {
     }
 
     @Test
+    void suiteTicketPushDoesNotLogTheTicket(CapturedOutput output) throws Exception {
+        Map<String, Object> ticket = wecom.push("suite_ticket", corpId, Map.of());
+        assertThat((String) ticket.get("reply")).contains("\"code\":200");
+        assertThat(output).doesNotContain((String) ticket.get("SuiteTicket"));
+    }
+
+    @Test
     void adminCallsUseTheHospitalsCorp() throws Exception {
         String admin = CALLBACK;
         mvc.perform(post(admin + "test-connection/{h}/{a}", hospitalId, APP))

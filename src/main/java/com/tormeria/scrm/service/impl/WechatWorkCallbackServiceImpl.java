@@ -773,7 +773,7 @@ public class WechatWorkCallbackServiceImpl implements WechatWorkCallbackService 
         Map<String, Object> result = new HashMap<>();
 
         try {
-            log.info("开始解析XML回调消息: xmlMessage={}", xmlMessage);
+            log.info("开始解析XML回调消息: xmlMessage={}", maskCredentials(xmlMessage));
 
             // 首先处理CDATA标签
             Pattern cdataPattern = Pattern.compile("<(\\w+)><\\!\\[CDATA\\[([^\\]]*?)\\]\\]></\\1>");
@@ -788,7 +788,7 @@ public class WechatWorkCallbackServiceImpl implements WechatWorkCallbackService 
                 // A repeated CDATA tag overwrites the earlier value. For plain tags below, the
                 // first occurrence wins because of the containsKey check.
                 result.put(tagName, value);
-                log.info("解析XML CDATA标签: {} = {}", tagName, value);
+                log.info("解析XML CDATA标签: {}", maskCredentials(tagName + " = " + value));
             }
 
             // 处理普通标签（无CDATA）
@@ -815,28 +815,35 @@ public class WechatWorkCallbackServiceImpl implements WechatWorkCallbackService 
                     } else {
                         result.put(tagName, value);
                     }
-                    log.info("解析XML简单标签: {} = {}", tagName, value);
+                    log.info("解析XML简单标签: {}", maskCredentials(tagName + " = " + value));
                 }
             }
 
             log.info("XML消息解析完成，提取到{}个字段: {}", result.size(), result.keySet());
-            log.info("XML解析最终结果: {}", result);
+            log.info("XML解析最终结果: {}", maskCredentials(result));
 
             // 添加详细的调试信息
             if (log.isInfoEnabled()) {
                 for (Map.Entry<String, Object> entry : result.entrySet()) {
-                    log.info("解析结果详情: {} = {} (类型: {})",
-                            entry.getKey(), entry.getValue(),
+                    log.info("解析结果详情: {} (类型: {})",
+                            maskCredentials(entry.getKey() + " = " + entry.getValue()),
                             entry.getValue() != null ? entry.getValue().getClass().getSimpleName() : "null");
                 }
             }
 
         } catch (Exception e) {
-            log.error("解析XML消息异常: xmlMessage={}", xmlMessage, e);
+            log.error("解析XML消息异常: xmlMessage={}", maskCredentials(xmlMessage), e);
             return null;
         }
 
         return result;
+    }
+
+    /**
+     * 日志用：把消息文本（XML、Map 或 "键 = 值"）中 SuiteTicket、AuthCode 的值换成掩码，凭证不输出明文
+     */
+    private String maskCredentials(Object text) {
+        return String.valueOf(text).replaceAll("(SuiteTicket|AuthCode)(>(<!\\[CDATA\\[)?|=| = )[^<,}\\]]+", "$1$2******");
     }
 
     /**
@@ -3390,7 +3397,7 @@ public class WechatWorkCallbackServiceImpl implements WechatWorkCallbackService 
             byte[] messageBytes = Arrays.copyOfRange(decryptedData, 20, 20 + messageLength);
             String message = new String(messageBytes, StandardCharsets.UTF_8);
 
-            log.info("代开发模板解密消息内容: {}", message);
+            log.info("代开发模板解密消息内容: {}", maskCredentials(message));
             return message;
 
         } catch (Exception e) {
@@ -3406,7 +3413,7 @@ public class WechatWorkCallbackServiceImpl implements WechatWorkCallbackService 
      */
     private String processTemplateEvent(Map<String, Object> message) {
         try {
-            log.info("处理代开发模板事件: {}", message);
+            log.info("处理代开发模板事件: {}", maskCredentials(message));
 
             String msgType = (String) message.get("MsgType");
             String event = (String) message.get("Event");
@@ -3601,7 +3608,7 @@ public class WechatWorkCallbackServiceImpl implements WechatWorkCallbackService 
                     // catch below logs. Steps 2 and 3 run only after a successful exchange, and in
                     // that order.
                     if (authResult != null && (Boolean) authResult.get("success")) {
-                        log.info("获取永久授权码成功: {}", authResult);
+                        log.info("获取永久授权码成功: authCorpId={}", authResult.get("authCorpId"));
 
                         // 2. 保存授权信息到数据库
                         saveAuthorizedCorpInfo(suiteId, authResult);
