@@ -1190,8 +1190,10 @@ public class WechatWorkCallbackServiceImpl implements WechatWorkCallbackService 
                 return "success";
             }
             
-            // 标记事件为处理中
-            markEventProcessing(eventKey);
+            // 标记事件为处理中；同一事件已在处理中（重复推送）时跳过
+            if (!markEventProcessing(eventKey)) {
+                return "success";
+            }
             
             // 优先从state中识别活码来源
             Long qrCodeId = extractQrCodeIdFromState(state);
@@ -1338,13 +1340,15 @@ public class WechatWorkCallbackServiceImpl implements WechatWorkCallbackService 
      * 标记事件为处理中
      * 
      * @param eventKey 事件标识
+     * @return true-已标记，false-该事件已在处理中
      */
-    private void markEventProcessing(String eventKey) {
+    private boolean markEventProcessing(String eventKey) {
         // The marker expires on its own after 300 seconds, so a task that never reaches
-        // markEventCompleted or markEventFailed leaves no lasting trace.
+        // markEventCompleted or markEventFailed leaves no lasting trace. It is set only when
+        // absent, so of two deliveries of one event only the first gets true.
         String cacheKey = "wework:event:processing:" + eventKey;
         // 处理中状态缓存5分钟
-        redisTemplate.opsForValue().set(cacheKey, "1", 300, TimeUnit.SECONDS);
+        return Boolean.TRUE.equals(redisTemplate.opsForValue().setIfAbsent(cacheKey, "1", 300, TimeUnit.SECONDS));
     }
     
     /**
@@ -3966,6 +3970,7 @@ public class WechatWorkCallbackServiceImpl implements WechatWorkCallbackService 
             
         } catch (Exception e) {
             log.error("保存授权企业信息异常", e);
+            throw e;
         }
     }
     
@@ -5087,11 +5092,9 @@ public class WechatWorkCallbackServiceImpl implements WechatWorkCallbackService 
 
                     // 新建或编辑成员：调用企业微信API获取用户详情并同步到本地
                     if ("create_user".equals(changeType) || "update_user".equals(changeType)) {
-                        // syncSingleUser catches and logs its own failures, including a null
-                        // detail result and a non-zero errcode. So the event below is marked
-                        // completed even when nothing was synced. Failed marks come only from the
-                        // config lookup, the token step, or exceptions thrown outside
-                        // syncSingleUser.
+                        // syncSingleUser logs and rethrows its failures, including a null detail
+                        // result, a non-zero errcode and a failed local sync, so the catch below
+                        // marks the event failed and a repeat of it is processed again.
                         syncSingleUser(userId, accessToken, hospitalId, appcode, suiteAuthorizedCorp.getId());
                         log.info("用户{}事件处理完成: userId={}", changeType, userId);
                     }
@@ -5224,7 +5227,7 @@ public class WechatWorkCallbackServiceImpl implements WechatWorkCallbackService 
             Map<String, Object> userDetailResult = wechatWorkApiService.getUserDetail(accessToken, userId);
             if (userDetailResult == null) {
                 log.error("获取用户详情失败: userId={}", userId);
-                return;
+                throw new IllegalStateException("获取用户详情失败: " + userId);
             }
 
             Integer errcode = (Integer) userDetailResult.get("errcode");
@@ -5233,7 +5236,7 @@ public class WechatWorkCallbackServiceImpl implements WechatWorkCallbackService 
             if (errcode == null || errcode != 0) {
                 String errmsg = (String) userDetailResult.get("errmsg");
                 log.error("企业微信API返回错误: userId={}, errcode={}, errmsg={}", userId, errcode, errmsg);
-                return;
+                throw new IllegalStateException("企业微信API返回错误: errcode=" + errcode);
             }
 
             // 使用WechatWorkUserService同步用户信息
@@ -5244,10 +5247,12 @@ public class WechatWorkCallbackServiceImpl implements WechatWorkCallbackService 
                 log.info("用户同步成功: userId={}, operation={}", userId, syncResult.get("operation"));
             } else {
                 log.error("用户同步失败: userId={}, message={}", userId, syncResult.get("message"));
+                throw new IllegalStateException("用户同步失败: " + userId);
             }
 
         } catch (Exception e) {
             log.error("同步单个用户失败: userId={}, hospitalId={}, appcode={}", userId, hospitalId, appcode, e);
+            throw e;
         }
     }
 
@@ -5265,10 +5270,12 @@ public class WechatWorkCallbackServiceImpl implements WechatWorkCallbackService 
                 log.info("本地用户记录删除成功: userId={}", userId);
             } else {
                 log.warn("本地用户记录删除失败或用户不存在: userId={}", userId);
+                throw new IllegalStateException("本地用户记录删除失败: " + userId);
             }
 
         } catch (Exception e) {
             log.error("删除本地用户记录失败: userId={}, hospitalId={}, appcode={}", userId, hospitalId, appcode, e);
+            throw e;
         }
     }
 
