@@ -773,7 +773,7 @@ public class WechatWorkCallbackServiceImpl implements WechatWorkCallbackService 
         Map<String, Object> result = new HashMap<>();
 
         try {
-            log.info("开始解析XML回调消息: xmlMessage={}", xmlMessage);
+            log.info("开始解析XML回调消息: xmlMessage={}", maskCredentials(xmlMessage));
 
             // 首先处理CDATA标签
             Pattern cdataPattern = Pattern.compile("<(\\w+)><\\!\\[CDATA\\[([^\\]]*?)\\]\\]></\\1>");
@@ -788,7 +788,7 @@ public class WechatWorkCallbackServiceImpl implements WechatWorkCallbackService 
                 // A repeated CDATA tag overwrites the earlier value. For plain tags below, the
                 // first occurrence wins because of the containsKey check.
                 result.put(tagName, value);
-                log.info("解析XML CDATA标签: {} = {}", tagName, value);
+                log.info("解析XML CDATA标签: {}", maskCredentials(tagName + " = " + value));
             }
 
             // 处理普通标签（无CDATA）
@@ -815,28 +815,35 @@ public class WechatWorkCallbackServiceImpl implements WechatWorkCallbackService 
                     } else {
                         result.put(tagName, value);
                     }
-                    log.info("解析XML简单标签: {} = {}", tagName, value);
+                    log.info("解析XML简单标签: {}", maskCredentials(tagName + " = " + value));
                 }
             }
 
             log.info("XML消息解析完成，提取到{}个字段: {}", result.size(), result.keySet());
-            log.info("XML解析最终结果: {}", result);
+            log.info("XML解析最终结果: {}", maskCredentials(result));
 
             // 添加详细的调试信息
             if (log.isInfoEnabled()) {
                 for (Map.Entry<String, Object> entry : result.entrySet()) {
-                    log.info("解析结果详情: {} = {} (类型: {})",
-                            entry.getKey(), entry.getValue(),
+                    log.info("解析结果详情: {} (类型: {})",
+                            maskCredentials(entry.getKey() + " = " + entry.getValue()),
                             entry.getValue() != null ? entry.getValue().getClass().getSimpleName() : "null");
                 }
             }
 
         } catch (Exception e) {
-            log.error("解析XML消息异常: xmlMessage={}", xmlMessage, e);
+            log.error("解析XML消息异常: xmlMessage={}", maskCredentials(xmlMessage), e);
             return null;
         }
 
         return result;
+    }
+
+    /**
+     * 日志用：把消息文本（XML、Map 或 "键 = 值"）中 SuiteTicket、AuthCode 的值换成掩码，凭证不输出明文
+     */
+    private String maskCredentials(Object text) {
+        return String.valueOf(text).replaceAll("(SuiteTicket|AuthCode)(>(<!\\[CDATA\\[)?|=| = )[^<,}\\]]+", "$1$2******");
     }
 
     /**
@@ -1183,8 +1190,10 @@ public class WechatWorkCallbackServiceImpl implements WechatWorkCallbackService 
                 return "success";
             }
             
-            // 标记事件为处理中
-            markEventProcessing(eventKey);
+            // 标记事件为处理中；同一事件已在处理中（重复推送）时跳过
+            if (!markEventProcessing(eventKey)) {
+                return "success";
+            }
             
             // 优先从state中识别活码来源
             Long qrCodeId = extractQrCodeIdFromState(state);
@@ -1331,13 +1340,15 @@ public class WechatWorkCallbackServiceImpl implements WechatWorkCallbackService 
      * 标记事件为处理中
      * 
      * @param eventKey 事件标识
+     * @return true-已标记，false-该事件已在处理中
      */
-    private void markEventProcessing(String eventKey) {
+    private boolean markEventProcessing(String eventKey) {
         // The marker expires on its own after 300 seconds, so a task that never reaches
-        // markEventCompleted or markEventFailed leaves no lasting trace.
+        // markEventCompleted or markEventFailed leaves no lasting trace. It is set only when
+        // absent, so of two deliveries of one event only the first gets true.
         String cacheKey = "wework:event:processing:" + eventKey;
         // 处理中状态缓存5分钟
-        redisTemplate.opsForValue().set(cacheKey, "1", 300, TimeUnit.SECONDS);
+        return Boolean.TRUE.equals(redisTemplate.opsForValue().setIfAbsent(cacheKey, "1", 300, TimeUnit.SECONDS));
     }
     
     /**
@@ -3390,7 +3401,7 @@ public class WechatWorkCallbackServiceImpl implements WechatWorkCallbackService 
             byte[] messageBytes = Arrays.copyOfRange(decryptedData, 20, 20 + messageLength);
             String message = new String(messageBytes, StandardCharsets.UTF_8);
 
-            log.info("代开发模板解密消息内容: {}", message);
+            log.info("代开发模板解密消息内容: {}", maskCredentials(message));
             return message;
 
         } catch (Exception e) {
@@ -3406,7 +3417,7 @@ public class WechatWorkCallbackServiceImpl implements WechatWorkCallbackService 
      */
     private String processTemplateEvent(Map<String, Object> message) {
         try {
-            log.info("处理代开发模板事件: {}", message);
+            log.info("处理代开发模板事件: {}", maskCredentials(message));
 
             String msgType = (String) message.get("MsgType");
             String event = (String) message.get("Event");
@@ -3601,7 +3612,7 @@ public class WechatWorkCallbackServiceImpl implements WechatWorkCallbackService 
                     // catch below logs. Steps 2 and 3 run only after a successful exchange, and in
                     // that order.
                     if (authResult != null && (Boolean) authResult.get("success")) {
-                        log.info("获取永久授权码成功: {}", authResult);
+                        log.info("获取永久授权码成功: authCorpId={}", authResult.get("authCorpId"));
 
                         // 2. 保存授权信息到数据库
                         saveAuthorizedCorpInfo(suiteId, authResult);
@@ -3959,6 +3970,7 @@ public class WechatWorkCallbackServiceImpl implements WechatWorkCallbackService 
             
         } catch (Exception e) {
             log.error("保存授权企业信息异常", e);
+            throw e;
         }
     }
     
@@ -5080,11 +5092,9 @@ public class WechatWorkCallbackServiceImpl implements WechatWorkCallbackService 
 
                     // 新建或编辑成员：调用企业微信API获取用户详情并同步到本地
                     if ("create_user".equals(changeType) || "update_user".equals(changeType)) {
-                        // syncSingleUser catches and logs its own failures, including a null
-                        // detail result and a non-zero errcode. So the event below is marked
-                        // completed even when nothing was synced. Failed marks come only from the
-                        // config lookup, the token step, or exceptions thrown outside
-                        // syncSingleUser.
+                        // syncSingleUser logs and rethrows its failures, including a null detail
+                        // result, a non-zero errcode and a failed local sync, so the catch below
+                        // marks the event failed and a repeat of it is processed again.
                         syncSingleUser(userId, accessToken, hospitalId, appcode, suiteAuthorizedCorp.getId());
                         log.info("用户{}事件处理完成: userId={}", changeType, userId);
                     }
@@ -5217,7 +5227,7 @@ public class WechatWorkCallbackServiceImpl implements WechatWorkCallbackService 
             Map<String, Object> userDetailResult = wechatWorkApiService.getUserDetail(accessToken, userId);
             if (userDetailResult == null) {
                 log.error("获取用户详情失败: userId={}", userId);
-                return;
+                throw new IllegalStateException("获取用户详情失败: " + userId);
             }
 
             Integer errcode = (Integer) userDetailResult.get("errcode");
@@ -5226,7 +5236,7 @@ public class WechatWorkCallbackServiceImpl implements WechatWorkCallbackService 
             if (errcode == null || errcode != 0) {
                 String errmsg = (String) userDetailResult.get("errmsg");
                 log.error("企业微信API返回错误: userId={}, errcode={}, errmsg={}", userId, errcode, errmsg);
-                return;
+                throw new IllegalStateException("企业微信API返回错误: errcode=" + errcode);
             }
 
             // 使用WechatWorkUserService同步用户信息
@@ -5237,10 +5247,12 @@ public class WechatWorkCallbackServiceImpl implements WechatWorkCallbackService 
                 log.info("用户同步成功: userId={}, operation={}", userId, syncResult.get("operation"));
             } else {
                 log.error("用户同步失败: userId={}, message={}", userId, syncResult.get("message"));
+                throw new IllegalStateException("用户同步失败: " + userId);
             }
 
         } catch (Exception e) {
             log.error("同步单个用户失败: userId={}, hospitalId={}, appcode={}", userId, hospitalId, appcode, e);
+            throw e;
         }
     }
 
@@ -5258,10 +5270,12 @@ public class WechatWorkCallbackServiceImpl implements WechatWorkCallbackService 
                 log.info("本地用户记录删除成功: userId={}", userId);
             } else {
                 log.warn("本地用户记录删除失败或用户不存在: userId={}", userId);
+                throw new IllegalStateException("本地用户记录删除失败: " + userId);
             }
 
         } catch (Exception e) {
             log.error("删除本地用户记录失败: userId={}, hospitalId={}, appcode={}", userId, hospitalId, appcode, e);
+            throw e;
         }
     }
 
