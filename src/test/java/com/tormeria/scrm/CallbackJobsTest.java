@@ -177,6 +177,19 @@ class CallbackJobsTest extends IntegrationTestBase {
     }
 
     @Test
+    void tagSyncsFindTagsPastTheFirstThousandRows() throws Exception {
+        jdbc.update("INSERT INTO user_tag (hospital_id, appcode, name, status) SELECT ?, ?, CONCAT('本地', seq), 1 FROM seq_1_to_1000",
+                hospitalId, APP);
+        String route = CALLBACK + hospitalId + "/" + APP;
+        push(route, "change_external_tag", "change_type", "shuffle", "tag_type", "tag_group");
+        push(route, "change_external_tag", "change_type", "shuffle", "tag_type", "tag_group", "id", "etexamplegrp001");
+        String sources = "SELECT count(*) FROM user_tag WHERE hospital_id = ? AND wechat_tag_id IN ('etexampletag001', 'etexampletag002')";
+        assertThat(one(sources)).isEqualTo("2");
+        push(route, "change_external_tag", "change_type", "delete", "tag_type", "tag_group", "id", "etexamplegrp001");
+        assertThat(one(sources)).isEqualTo("0");
+    }
+
+    @Test
     void suitePushesSaveTheTicketAndTheAuthorisedCorp() throws Exception {
         Map<String, Object> ticket = wecom.push("suite_ticket", corpId, Map.of());
         assertThat((String) ticket.get("reply")).contains("\"code\":200");

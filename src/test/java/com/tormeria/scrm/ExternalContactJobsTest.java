@@ -10,6 +10,10 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.tormeria.scrm.domain.dto.TagGroupDTO;
+import com.tormeria.scrm.domain.dto.UserTagDTO;
+import com.tormeria.scrm.service.TagGroupService;
+import com.tormeria.scrm.service.TagService;
 
 import java.util.HashMap;
 import java.util.List;
@@ -17,16 +21,25 @@ import java.util.Map;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.http.MediaType;
 import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
 import org.springframework.test.web.servlet.ResultActions;
 
-/** Customers and their tags through /api/scrm/external-contacts against the WeChat Work stand-in */
+/**
+ * Customers and their tags through /api/scrm/external-contacts against the WeChat Work stand-in; the tag and tag
+ * group services, which no route serves, directly
+ */
 class ExternalContactJobsTest extends IntegrationTestBase {
 
     private static final String APP = "YCRMYY";
     private static final String BASE = "/api/scrm/external-contacts";
     private static final ObjectMapper JSON = new ObjectMapper();
+
+    @Autowired
+    private TagService tagService;
+    @Autowired
+    private TagGroupService tagGroupService;
 
     private String hospitalId;
     private String corpId;
@@ -149,6 +162,36 @@ class ExternalContactJobsTest extends IntegrationTestBase {
     }
 
     @Test
+    @SuppressWarnings("unchecked")
+    void renamingATagOrGroupWithoutTheSyncFlagIsSavedReportedAndPushed() {
+        UserTagDTO tag = new UserTagDTO();
+        tag.setHospitalId(hospitalId);
+        tag.setAppcode(APP);
+        tag.setName("VIP");
+        tag.setCategory("客户等级");
+        Long tagId = (Long) tagService.createTag(tag).get("tagId");
+        TagGroupDTO group = new TagGroupDTO();
+        group.setHospitalId(hospitalId);
+        group.setAppcode(APP);
+        group.setName("会员等级");
+        Long groupId = (Long) tagGroupService.createTagGroup(group).get("groupId");
+
+        UserTagDTO tagName = new UserTagDTO();
+        tagName.setId(tagId);
+        tagName.setName("VIP客户");
+        assertThat(tagService.updateTag(tagName)).isTrue();
+        TagGroupDTO groupName = new TagGroupDTO();
+        groupName.setId(groupId);
+        groupName.setName("会员级别");
+        assertThat(tagGroupService.updateTagGroup(groupName)).isTrue();
+
+        List<Map<String, Object>> groups = wecom.corpTags(corpId);
+        assertThat(groups).extracting(g -> g.get("group_name")).contains("会员级别");
+        assertThat(groups).flatExtracting(g -> (List<Map<String, Object>>) g.get("tag")).extracting(t -> t.get("name"))
+                .contains("VIP客户");
+    }
+
+    @Test
     void pullCustomersFromWechatWork() throws Exception {
         int wechatTags = wechatTagCount();
         send(post(BASE + "/sync"), Map.of("hospitalId", hospitalId, "appcode", APP))
@@ -176,6 +219,32 @@ class ExternalContactJobsTest extends IntegrationTestBase {
                 .containsExactlyInAnyOrder("etexampletag001", "etexampletag002", "etexampletag003");
         assertThat(wechatTagIdsOf(chen)).containsExactlyInAnyOrder("etexampletag001", "etexampletag003");
         assertThat(wechatTagCount()).isEqualTo(wechatTags);
+    }
+
+    @Test
+    void aFollowUserWithoutARowGetsItsOwnRowOnPull() throws Exception {
+        sync();
+        long zhangsan = contactId("wmexamplecust0001");
+        // zhangsan removes and adds the customer again, so wangwu comes first in externalcontact/get
+        wechatOnly("del_follow_user", Map.of("userid", "zhangsan", "external_userid", "wmexamplecust0001"));
+        wechatOnly("add_external_contact", Map.of("userid", "zhangsan", "external_userid", "wmexamplecust0001", "welcome", false));
+        send(post(BASE + "/sync-from-wechat"), Map.of("hospitalId", hospitalId, "appcode", APP, "externalUserId", "wmexamplecust0001"))
+                .andExpect(jsonPath("$.code").value(200));
+
+        assertThat(row(zhangsan)).containsEntry("follow_user_id", "zhangsan");
+        assertThat(jdbc.queryForList("SELECT follow_user_id FROM external_contact WHERE hospital_id = ? AND external_user_id = ?",
+                String.class, hospitalId, "wmexamplecust0001")).containsExactlyInAnyOrder("zhangsan", "wangwu");
+    }
+
+    @Test
+    void tagsAllRemovedInWechatWorkAreRemovedOnPull() throws Exception {
+        sync();
+        long lin = contactId("wmexamplecust0002");
+        assertThat(wechatTagIdsOf(lin)).containsExactly("etexampletag002");
+        wechatOnly("edit_external_contact", Map.of("userid", "lisi", "external_userid", "wmexamplecust0002", "tags", List.of()));
+        send(post(BASE + "/sync-from-wechat"), Map.of("hospitalId", hospitalId, "appcode", APP, "externalUserId", "wmexamplecust0002"))
+                .andExpect(jsonPath("$.code").value(200));
+        assertThat(wechatTagIdsOf(lin)).isEmpty();
     }
 
     @Test
@@ -266,11 +335,17 @@ class ExternalContactJobsTest extends IntegrationTestBase {
         send(post(BASE + "/sync"), Map.of("hospitalId", hospitalId, "appcode", APP)).andExpect(jsonPath("$.code").value(200));
     }
 
-    /** Adds the contact to the stand-in only: the push goes to a path the service does not serve */
+    /** Adds the contact to the stand-in only */
     private void addWechatContact(String externalUserId, int addWay, String state) throws Exception {
-        wecom.push("add_external_contact", corpId, Map.of("userid", "lisi", "external_userid", externalUserId,
-                "name", "客户" + externalUserId, "add_way", addWay, "state", state, "welcome", false,
-                "url", "http://127.0.0.1:" + port + "/none"));
+        wechatOnly("add_external_contact", Map.of("userid", "lisi", "external_userid", externalUserId,
+                "name", "客户" + externalUserId, "add_way", addWay, "state", state, "welcome", false));
+    }
+
+    /** Plays the event on the stand-in only: the push goes to a path the service does not serve */
+    private void wechatOnly(String event, Map<String, Object> fields) throws Exception {
+        Map<String, Object> spec = new HashMap<>(fields);
+        spec.put("url", "http://127.0.0.1:" + port + "/none");
+        wecom.push(event, corpId, spec);
     }
 
     private ResultActions list(String param, String value) throws Exception {

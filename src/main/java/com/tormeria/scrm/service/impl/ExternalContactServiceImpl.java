@@ -31,6 +31,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.BeanUtils;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.context.annotation.Lazy;
 import org.springframework.dao.CannotAcquireLockException;
 import org.springframework.retry.annotation.Backoff;
 import org.springframework.retry.annotation.Retryable;
@@ -65,6 +66,11 @@ public class ExternalContactServiceImpl implements ExternalContactService {
 
     @Autowired
     private TagService tagService;
+
+    // 本类的 Spring 代理：经它调用本类方法，@Retryable 与 @Transactional 才生效
+    @Lazy
+    @Autowired
+    private ExternalContactServiceImpl self;
 
     @Override
     public PageResponse<ExternalContactDTO> getContactList(String hospitalId, String appcode,
@@ -305,7 +311,8 @@ public class ExternalContactServiceImpl implements ExternalContactService {
                 return result;
             }
 
-            // 删除联系人
+            // 删除联系人及其标签关联
+            contactTagRelationMapper.deleteByContactId(id);
             boolean deleteSuccess = contactMapper.deleteById(id) > 0;
 
             if (deleteSuccess) {
@@ -343,7 +350,10 @@ public class ExternalContactServiceImpl implements ExternalContactService {
         }
 
         try {
-            // 批量删除联系人
+            // 批量删除联系人及其标签关联
+            for (Long id : ids) {
+                contactTagRelationMapper.deleteByContactId(id);
+            }
             Long[] idArray = ids.toArray(new Long[0]);
             int deleteCount = contactMapper.deleteByIds(idArray);
 
@@ -637,7 +647,7 @@ public class ExternalContactServiceImpl implements ExternalContactService {
                                             wechatWorkApiService.getExternalContact(accessToken, externalUserId);
                                     if (contactDetail != null &&
                                         "0".equals(String.valueOf(contactDetail.get("errcode")))) {
-                                        boolean syncSuccess = syncSingleContactDataWithRetry(
+                                        boolean syncSuccess = self.syncSingleContactDataWithRetry(
                                                 contactDetail, hospitalId, appcode);
                                         if (syncSuccess) {
                                             successCount++;
@@ -716,7 +726,7 @@ public class ExternalContactServiceImpl implements ExternalContactService {
                         accessToken, contact.getExternalUserId());
 
                 if (contactDetail != null && "0".equals(String.valueOf(contactDetail.get("errcode")))) {
-                    boolean syncSuccess = syncSingleContactDataWithRetry(
+                    boolean syncSuccess = self.syncSingleContactDataWithRetry(
                             contactDetail, contact.getHospitalId(), contact.getAppcode());
 
                     if (syncSuccess) {
@@ -804,7 +814,7 @@ public class ExternalContactServiceImpl implements ExternalContactService {
                 return result;
             }
 
-            boolean syncResult = syncSingleContactDataWithRetry(wechatResult, hospitalId, appcode);
+            boolean syncResult = self.syncSingleContactDataWithRetry(wechatResult, hospitalId, appcode);
 
             if (syncResult) {
                 result.put("success", true);
@@ -1114,7 +1124,7 @@ public class ExternalContactServiceImpl implements ExternalContactService {
             log.info("开始同步联系人: externalUserId={}, thread={}", 
                     externalUserId, Thread.currentThread().getName());
             
-            boolean result = syncContactDataFromWechatFixed(contactDetailResult, hospitalId, appcode);
+            boolean result = self.syncContactDataFromWechatFixed(contactDetailResult, hospitalId, appcode);
             
             long duration = System.currentTimeMillis() - startTime;
             log.info("联系人同步完成: externalUserId={}, duration={}ms, result={}", 
@@ -1127,7 +1137,7 @@ public class ExternalContactServiceImpl implements ExternalContactService {
      * 从企业微信同步联系人数据
      */
     @Transactional(rollbackFor = Exception.class)
-    private boolean syncContactDataFromWechatFixed(Map<String, Object> contactDetailResult, String hospitalId,
+    public boolean syncContactDataFromWechatFixed(Map<String, Object> contactDetailResult, String hospitalId,
                                                           String appcode) {
         try {
             log.info("=== 开始同步联系人数据（修复版） ===");
@@ -1267,6 +1277,11 @@ public class ExternalContactServiceImpl implements ExternalContactService {
             if (existContact == null) {
                 existContact = contactMapper.selectByExternalUserId(
                         externalUserId, hospitalId, appcode);
+                // 属于其他跟进人的记录是另一条跟进关系，不覆盖，为当前跟进人新建记录
+                if (existContact != null && StringUtils.isNotEmpty(followUserId)
+                        && StringUtils.isNotEmpty(existContact.getFollowUserId())) {
+                    existContact = null;
+                }
                 log.info("基于externalUserId查询结果: found={}", existContact != null);
             }
 
@@ -1354,8 +1369,8 @@ public class ExternalContactServiceImpl implements ExternalContactService {
                 log.info("新联系人ID: {}", contactId);
             }
 
-            // 6. 同步联系人标签
-            if (!customerTags.isEmpty() && contactId != null) {
+            // 6. 同步联系人标签（企业微信中标签已全部移除时，也清除本地标签关联）
+            if (followUsers != null && !followUsers.isEmpty() && contactId != null) {
                 log.info("=== 开始同步联系人标签 ===");
                 log.info("标签列表: {}", customerTags);
                 boolean tagSyncResult = syncContactTags(contactId, customerTags, hospitalId, appcode, externalUserId);
@@ -1372,7 +1387,7 @@ public class ExternalContactServiceImpl implements ExternalContactService {
 
         } catch (Exception e) {
             log.error("同步企业微信联系人数据失败", e);
-            return false;
+            throw e;  // 抛出异常以回滚事务，锁冲突交由重试
         }
     }
 
@@ -1388,7 +1403,7 @@ public class ExternalContactServiceImpl implements ExternalContactService {
     private boolean syncContactTags(Long contactId, List<String> wechatTagIds, String hospitalId, 
                                    String appcode, String externalUserId) {
         try {
-            if (contactId == null || wechatTagIds == null || wechatTagIds.isEmpty()) {
+            if (contactId == null || wechatTagIds == null) {
                 return true;
             }
 
@@ -1407,7 +1422,7 @@ public class ExternalContactServiceImpl implements ExternalContactService {
                 }
             }
 
-            if (localTagIds.isEmpty()) {
+            if (localTagIds.isEmpty() && !wechatTagIds.isEmpty()) {
                 log.warn("没有找到有效的本地标签: contactId={}, wechatTagIds={}", contactId, wechatTagIds);
                 return false;
             }
@@ -1460,7 +1475,7 @@ public class ExternalContactServiceImpl implements ExternalContactService {
             // 1. 先按企业微信标签ID查找现有本地标签
             // 通过getTagList获取所有标签，然后过滤寻找匹配的wechatTagId
             PageResponse<UserTagDTO> tagResponse = tagService.getTagList(
-                    hospitalId, appcode, 1, 1000, null, null, null);
+                    hospitalId, appcode, 1, Integer.MAX_VALUE, null, null, null);
 
             UserTagDTO existingTag = null;
             if (tagResponse != null && tagResponse.getList() != null) {
@@ -1716,7 +1731,7 @@ public class ExternalContactServiceImpl implements ExternalContactService {
                 return result;
             }
 
-            boolean syncResult = syncSingleContactDataWithRetry(contactDetail, hospitalId, appcode);
+            boolean syncResult = self.syncSingleContactDataWithRetry(contactDetail, hospitalId, appcode);
 
             if (syncResult) {
                 result.put("success", true);
@@ -1866,7 +1881,8 @@ public class ExternalContactServiceImpl implements ExternalContactService {
                 String contactName = contact.getName();
                 Long contactId = contact.getId();
 
-                // 删除特定跟进关系的联系人记录
+                // 删除特定跟进关系的联系人记录及其标签关联
+                contactTagRelationMapper.deleteByContactId(contactId);
                 int deleteResult = contactMapper.deleteById(contactId);
 
                 if (deleteResult > 0) {

@@ -19,6 +19,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Optional;
 import java.util.stream.Collectors;
 
@@ -273,8 +274,9 @@ public class TagGroupServiceImpl implements TagGroupService {
             // 更新数据库
             boolean updateSuccess = tagGroupMapper.update(tagGroup) > 0;
             
-            // 如果更新成功且需要同步到企业微信
-            if (updateSuccess && tagGroup.getSyncToWechat() == 1 && StringUtils.isNotEmpty(existGroup.getWechatGroupId())) {
+            // 如果更新成功且需要同步到企业微信（数据未带同步标志时不更新该字段，按已存的标志判断）
+            if (updateSuccess && Objects.equals(tagGroup.getSyncToWechat() != null ? tagGroup.getSyncToWechat() : existGroup.getSyncToWechat(), 1)
+                    && StringUtils.isNotEmpty(existGroup.getWechatGroupId())) {
                 // 重新读取后同步整个标签组信息
                 TagGroup updatedGroup = tagGroupMapper.selectById(tagGroup.getId());
                 // The row is re-read so the sync sends the stored values rather than only what the
@@ -352,6 +354,7 @@ public class TagGroupServiceImpl implements TagGroupService {
             log.error("删除标签组失败: {}", e.getMessage(), e);
             result.put("success", false);
             result.put("message", "删除标签组失败: " + e.getMessage());
+            throw e;  // 抛出异常以回滚事务
         }
         
         return result;
@@ -638,7 +641,7 @@ public class TagGroupServiceImpl implements TagGroupService {
         
         try {
             // 获取所有标签组
-            PageResponse<TagGroupDTO> allGroups = getTagGroupList(hospitalId, appcode, 1, 1000, null, null, null);
+            PageResponse<TagGroupDTO> allGroups = getTagGroupList(hospitalId, appcode, 1, Integer.MAX_VALUE, null, null, null);
             List<TagGroupDTO> groupList = allGroups.getList();
             
             int totalCount = groupList.size();
@@ -852,12 +855,12 @@ public class TagGroupServiceImpl implements TagGroupService {
      */
     private List<UserTag> getTagsByGroupId(Long groupId) {
         try {
-            // A query error reads as "no tags" for every caller. This includes the delete check
-            // and the tag list sent to WeChat.
+            // A query error is logged and rethrown, so that no caller reads it as "no tags": not
+            // the delete check, nor the tag count, nor the tag list sent to WeChat.
             return userTagMapper.selectByGroupId(groupId);
         } catch (Exception e) {
             log.error("根据标签组ID查询标签失败: groupId={}", groupId, e);
-            return new ArrayList<>();
+            throw e;
         }
     }
     
@@ -1005,17 +1008,13 @@ public class TagGroupServiceImpl implements TagGroupService {
      */
     @SuppressWarnings("unchecked")
     private Map<String, Object> updateWechatTagGroup(String accessToken, TagGroup tagGroup) {
-        // 未调用企业微信接口，直接返回成功
+        // 按企业微信标签组ID修改名称和排序
         Map<String, Object> params = new HashMap<>();
         params.put("id", tagGroup.getWechatGroupId());
         params.put("name", tagGroup.getName());
         params.put("order", tagGroup.getOrder() != null ? tagGroup.getOrder() : 0);
         
-        // 模拟成功响应
-        Map<String, Object> result = new HashMap<>();
-        result.put("errcode", 0);
-        result.put("errmsg", "ok");
-        return result;
+        return wechatWorkApiService.editCorpTag(accessToken, params);
     }
     
     /**

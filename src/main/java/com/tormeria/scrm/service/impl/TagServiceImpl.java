@@ -270,7 +270,8 @@ public class TagServiceImpl implements TagService {
             
             if (updateSuccess) {
                 // 如果需要同步到企业微信且标签有企微ID，执行同步更新
-                if (tag.getSyncToWechat() == 1 && 
+                // 数据未带同步标志时（不更新该字段），按已存的标志判断
+                if (Objects.equals(tag.getSyncToWechat() != null ? tag.getSyncToWechat() : existTag.getSyncToWechat(), 1) &&
                     StringUtils.isNotEmpty(existTag.getWechatTagId())) {
                     // 重新查询更新后的标签信息
                     UserTag updatedTag = tagMapper.selectById(tag.getId());
@@ -693,12 +694,12 @@ public class TagServiceImpl implements TagService {
      * 根据企微标签ID查找本地标签
      */
     private UserTag findTagByWechatTagId(String wechatTagId, String hospitalId, String appcode) {
-        // Reads one page of up to 1000 tags with no filters and matches the WeChat tag id in
+        // Reads every tag of the hospital and app with no filters and matches the WeChat tag id in
         // memory. Returns the first match, or null when nothing matches or the read fails.
         try {
             // 使用现有的查询方法，通过过滤获取标签
             Map<String, Object> params = new HashMap<>();
-            List<UserTag> allTags = tagMapper.selectByHospitalIdAndAppcode(hospitalId, appcode, params, 0, 1000);
+            List<UserTag> allTags = tagMapper.selectByHospitalIdAndAppcode(hospitalId, appcode, params, 0, Integer.MAX_VALUE);
             
             // 从结果中查找匹配的标签
             return allTags.stream()
@@ -1278,8 +1279,8 @@ public class TagServiceImpl implements TagService {
     }
 
     /**
-     * Deletes local tags whose wechatGroupId matches, within the same 1000-row window as
-     * findTagByWechatTagId. No local group record is removed and no group count is updated, which
+     * Deletes local tags whose wechatGroupId matches, among all the tags that
+     * findTagByWechatTagId reads. No local group record is removed and no group count is updated, which
      * groupDeleted=false reports. When an exception is rethrown, the result filled in the catch is
      * not returned.
      */
@@ -1293,7 +1294,7 @@ public class TagServiceImpl implements TagService {
             
             // 根据标签组ID查找该分组下的所有标签
             Map<String, Object> params = new HashMap<>();
-            List<UserTag> allTags = tagMapper.selectByHospitalIdAndAppcode(hospitalId, appcode, params, 0, 1000);
+            List<UserTag> allTags = tagMapper.selectByHospitalIdAndAppcode(hospitalId, appcode, params, 0, Integer.MAX_VALUE);
             List<UserTag> tags = allTags.stream()
                     .filter(tag -> tagGroupId.equals(tag.getWechatGroupId()))
                     .collect(Collectors.toList());
@@ -1359,8 +1360,8 @@ public class TagServiceImpl implements TagService {
     }
 
     /**
-     * Does the same as the single-tag cleanup for every tag in the group, within the 1000-row
-     * window, so the total is always 0.
+     * Does the same as the single-tag cleanup for every tag in the group, among all the
+     * hospital's tags, so the total is always 0.
      */
     @Override
     @Transactional(rollbackFor = Exception.class)
@@ -1370,7 +1371,7 @@ public class TagServiceImpl implements TagService {
             
             // 根据标签组ID查找该分组下的所有标签
             Map<String, Object> params = new HashMap<>();
-            List<UserTag> allTags = tagMapper.selectByHospitalIdAndAppcode(hospitalId, appcode, params, 0, 1000);
+            List<UserTag> allTags = tagMapper.selectByHospitalIdAndAppcode(hospitalId, appcode, params, 0, Integer.MAX_VALUE);
             List<UserTag> tags = allTags.stream()
                     .filter(tag -> tagGroupId.equals(tag.getWechatGroupId()))
                     .collect(Collectors.toList());
