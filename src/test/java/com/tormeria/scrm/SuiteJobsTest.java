@@ -14,6 +14,8 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.jayway.jsonpath.JsonPath;
 import com.tormeria.scrm.stubs.WeComStub;
 
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Map;
 
@@ -68,7 +70,7 @@ class SuiteJobsTest extends IntegrationTestBase {
                 .andExpect(jsonPath("$.data.authUrl").value(startsWith(
                         "https://open.work.weixin.qq.com/3rdapp/install?suite_id=" + SUITE_ID + "&pre_auth_code=")));
         String state = read(r, "$.data.state");
-        assertThat((String) read(r, "$.data.authUrl")).contains((String) read(r, "$.data.preAuthCode"), "&state=" + state);
+        assertThat((String) read(r, "$.data.authUrl")).contains((String) read(r, "$.data.preAuthCode"), "&state=" + URLEncoder.encode(state, StandardCharsets.UTF_8));
         assertThat(state).startsWith(hospitalId + ":" + appcode + ":");
         assertThat(redis.opsForValue().get("auth_state:" + state)).contains("\"hospitalId\":\"" + hospitalId + "\"", "\"suiteId\":\"" + SUITE_ID + "\"");
     }

@@ -824,7 +824,7 @@ public class SuiteServiceImpl implements SuiteService {
             
             String authUrl = String.format(
                 "https://open.work.weixin.qq.com/3rdapp/install?suite_id=%s&pre_auth_code=%s&redirect_uri=%s&state=%s",
-                suiteId, preAuthCode, URLEncoder.encode(redirectUri, StandardCharsets.UTF_8), state
+                suiteId, preAuthCode, URLEncoder.encode(redirectUri, StandardCharsets.UTF_8), URLEncoder.encode(state, StandardCharsets.UTF_8)
             );
             
             // 4. 存储授权状态到Redis，用于回调时验证
