@@ -2100,8 +2100,8 @@ public class WechatWorkCallbackServiceImpl implements WechatWorkCallbackService 
      */
     private void updateLocalCustomerTags(String externalUserId, List<UserTagDTO> tags,
                                        String hospitalId, String appcode, String source) {
-        // Every failure, including no customer found, is logged and swallowed. It never reaches
-        // the tagging caller.
+        // Every failure is logged and swallowed. It never reaches the tagging caller. A customer
+        // not found yet is synced from WeChat Work, which writes the tags just marked there.
         try {
             // 根据企业微信外部用户ID查找客户
             ExternalContactDTO customer = wechatWorkMemberService.getCustomerByWechatUserId(
@@ -2119,7 +2119,10 @@ public class WechatWorkCallbackServiceImpl implements WechatWorkCallbackService 
                 log.info("更新本地客户标签记录: externalUserId={}, customerId={}, tagIds={}, result={}",
                         externalUserId, customer.getId(), tagIds, result.get("success"));
             } else {
-                log.warn("未找到客户本地记录，无法更新标签关联: externalUserId={}", externalUserId);
+                // 客户记录尚未由并行的客户信息同步写入（或其事务未提交）：再同步一次客户信息，
+                // 同步等待同一客户的同步完成，并从企业微信带回刚打上的标签
+                log.warn("未找到客户本地记录，改为同步客户信息以带回标签: externalUserId={}", externalUserId);
+                syncCustomerInfo(externalUserId, hospitalId, appcode);
             }
             
         } catch (Exception e) {
