@@ -161,6 +161,9 @@ class CallbackJobsTest extends IntegrationTestBase {
 
     @Test
     void deletingATagGroupDeletesItsTags() throws Exception {
+        // a thousand older local tags: the tag lookups read them all, not just a first page
+        jdbc.update("INSERT INTO user_tag (hospital_id, appcode, name, status) SELECT ?, ?, CONCAT('本地', seq), 1 FROM seq_1_to_1000",
+                hospitalId, APP);
         String route = CALLBACK + hospitalId + "/" + APP;
         String group = (String) push(route, "change_external_tag", "change_type", "create", "tag_type", "tag_group",
                 "name", "客户等级", "tags", List.of("VIP", "普通")).get("Id");
@@ -169,18 +172,6 @@ class CallbackJobsTest extends IntegrationTestBase {
         push(route, "change_external_tag", "change_type", "delete", "tag_type", "tag_group", "id", group);
         assertThat(one(levels)).isEqualTo("0");
 
-        push(route, "change_external_tag", "change_type", "shuffle", "tag_type", "tag_group");
-        String sources = "SELECT count(*) FROM user_tag WHERE hospital_id = ? AND wechat_tag_id IN ('etexampletag001', 'etexampletag002')";
-        assertThat(one(sources)).isEqualTo("2");
-        push(route, "change_external_tag", "change_type", "delete", "tag_type", "tag_group", "id", "etexamplegrp001");
-        assertThat(one(sources)).isEqualTo("0");
-    }
-
-    @Test
-    void tagSyncsFindTagsPastTheFirstThousandRows() throws Exception {
-        jdbc.update("INSERT INTO user_tag (hospital_id, appcode, name, status) SELECT ?, ?, CONCAT('本地', seq), 1 FROM seq_1_to_1000",
-                hospitalId, APP);
-        String route = CALLBACK + hospitalId + "/" + APP;
         push(route, "change_external_tag", "change_type", "shuffle", "tag_type", "tag_group");
         push(route, "change_external_tag", "change_type", "shuffle", "tag_type", "tag_group", "id", "etexamplegrp001");
         String sources = "SELECT count(*) FROM user_tag WHERE hospital_id = ? AND wechat_tag_id IN ('etexampletag001', 'etexampletag002')";
