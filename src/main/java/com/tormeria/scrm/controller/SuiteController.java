@@ -49,7 +49,7 @@ public class SuiteController {
     private final ObjectMapper objectMapper = new ObjectMapper();
 
     @Value("${wechat.work.suite-id:YOUR_SUITE_ID}")
-    private String DEFAULT_SUITE_ID;
+    private String defaultSuiteId;
     @Value("${wechat.work.callback-token:YOUR_CALLBACK_TOKEN}")
     private String callbackToken;
     @Value("${wechat.work.encoding-aes-key:YOUR_ENCODING_AES_KEY}")
@@ -77,7 +77,7 @@ public class SuiteController {
         log.info("生成授权链接: hospitalId={}, appcode={}, suiteId={}", hospitalId, appcode, suiteId);
 
         try {
-            String actualSuiteId = StringUtils.defaultIfBlank(suiteId, DEFAULT_SUITE_ID);
+            String actualSuiteId = StringUtils.defaultIfBlank(suiteId, defaultSuiteId);
             Map<String, Object> authInfo = suiteService.generateAuthUrl(hospitalId, appcode, actualSuiteId);
             return ResponseResult.success("授权链接生成成功", authInfo);
         } catch (Exception e) {
@@ -111,17 +111,14 @@ public class SuiteController {
             }
 
             // 2. 处理POST请求的加密回调数据
-            if ("POST".equalsIgnoreCase(request.getMethod()) && StringUtils.isNotEmpty(requestBody)) {
+            if (POST_METHOD.equalsIgnoreCase(request.getMethod()) && StringUtils.isNotEmpty(requestBody)) {
                 log.debug("POST请求回调数据: {}", requestBody);
                 
                 // 判断数据格式：XML还是JSON
                 if (requestBody.trim().startsWith("<xml>")) {
                     // XML格式处理（企业微信授权回调）
                     log.info("收到XML格式的企业微信授权回调数据");
-                    String fixedToken = callbackToken;
-                    String fixedEncodingAESKey = encodingAesKey;
-
-                    String processResult = wechatWorkCallbackService.handleTemplateCallbackWithBody(msg_signature, timestamp, nonce, fixedToken, fixedEncodingAESKey, requestBody);
+                    String processResult = wechatWorkCallbackService.handleTemplateCallbackWithBody(msg_signature, timestamp, nonce, callbackToken, encodingAesKey, requestBody);
                     Map<String, Object> result = new HashMap<>();
                     if ("success".equals(processResult)) {
                         result.put("status", "success");
@@ -225,10 +222,7 @@ public class SuiteController {
                 log.info("收到XML格式的企业微信回调数据");
                 
                 // 使用固定的token和encodingAESKey
-                String fixedToken = callbackToken;
-                String fixedEncodingAESKey = encodingAesKey;
-
-                String processResult = wechatWorkCallbackService.handleTemplateCallbackWithBody(msg_signature, timestamp, nonce, fixedToken, fixedEncodingAESKey, requestBody);
+                String processResult = wechatWorkCallbackService.handleTemplateCallbackWithBody(msg_signature, timestamp, nonce, callbackToken, encodingAesKey, requestBody);
                 if ("success".equals(processResult)) {
                     result.put("status", "success");
                     result.put("message", "企业微信回调处理成功");
@@ -522,7 +516,7 @@ public class SuiteController {
             if (StringUtils.isNotEmpty(suiteId)) {
                 corp = suiteService.getAuthorizedCorp(suiteId, corpId);
             } else {
-                List<SuiteAuthorizedCorp> corpList = suiteService.getAuthorizedCorpList(DEFAULT_SUITE_ID);
+                List<SuiteAuthorizedCorp> corpList = suiteService.getAuthorizedCorpList(defaultSuiteId);
                 corp = corpList.stream()
                         .filter(c -> corpId.equals(c.getCorpId()))
                         .findFirst()
@@ -877,11 +871,8 @@ public class SuiteController {
                                                                          String nonce, String echostr, HttpServletRequest request) throws IOException {
 
         // 使用固定的token和encodingAESKey
-        String fixedToken = callbackToken;
-        String fixedEncodingAESKey = encodingAesKey;
-
         String verificationResult = wechatWorkCallbackService.verifyTemplateCallback(
-                msgSignature, timestamp, nonce, echostr, fixedToken, fixedEncodingAESKey);
+                msgSignature, timestamp, nonce, echostr, callbackToken, encodingAesKey);
 
         if (StringUtils.isNotEmpty(verificationResult)) {
             // 成功：直接返回纯文本格式（企业微信URL验证标准格式）
@@ -905,7 +896,7 @@ public class SuiteController {
                                                                             String expiresIn, HttpServletRequest request) throws IOException {
 
         // 如果POST请求但GET参数为空，尝试从请求体提取auth_code
-        if (StringUtils.isEmpty(authCode) && "POST".equalsIgnoreCase(request.getMethod())) {
+        if (StringUtils.isEmpty(authCode) && POST_METHOD.equalsIgnoreCase(request.getMethod())) {
             authCode = extractAuthCodeFromRequestBody(request);
         }
 

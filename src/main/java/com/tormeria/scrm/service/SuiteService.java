@@ -94,10 +94,10 @@ public interface SuiteService {
     /**
      * 通过管理员用户ID获取已授权企业信息
      *
-     * @param authUserId 管理员用户ID
+     * @param corpUserId 管理员用户ID
      * @return 已授权企业信息
      */
-    SuiteAuthorizedCorp getAuthorizedCorpByCorpUserId(String authUserId);
+    SuiteAuthorizedCorp getAuthorizedCorpByCorpUserId(String corpUserId);
 
     /**
      * 获取套件下的所有已授权企业
@@ -108,49 +108,49 @@ public interface SuiteService {
     List<SuiteAuthorizedCorp> getAuthorizedCorpList(String suiteId);
 
     /**
-     * 通过商户ID查询已授权企业列表
+     * 通过医院ID查询已授权企业列表
      *
-     * @param merchantId 商户ID
+     * @param hospitalId 医院ID
      * @return 已授权企业信息列表
      */
-    List<SuiteAuthorizedCorp> getAuthorizedCorpListByHospitalId(String merchantId);
+    List<SuiteAuthorizedCorp> getAuthorizedCorpListByHospitalId(String hospitalId);
 
     /**
      * 通过应用编码查询已授权企业列表
      *
-     * @param applicationCode 应用编码
+     * @param appcode 应用编码
      * @return 已授权企业信息列表
      */
-    List<SuiteAuthorizedCorp> getAuthorizedCorpListByAppcode(String applicationCode);
+    List<SuiteAuthorizedCorp> getAuthorizedCorpListByAppcode(String appcode);
 
     /**
-     * 通过商户ID和应用编码查询已授权企业列表
+     * 通过医院ID和应用编码查询已授权企业列表
      *
-     * @param merchantId 商户ID
-     * @param applicationCode 应用编码
+     * @param hospitalId 医院ID
+     * @param appcode 应用编码
      * @return 已授权企业信息列表
      */
-    List<SuiteAuthorizedCorp> getAuthorizedCorpListByHospitalIdAndAppcode(String merchantId, String applicationCode);
+    List<SuiteAuthorizedCorp> getAuthorizedCorpListByHospitalIdAndAppcode(String hospitalId, String appcode);
 
     /**
-     * 通过套件ID、商户ID和应用编码查询已授权企业信息
+     * 通过套件ID、医院ID和应用编码查询已授权企业信息
      *
      * @param suiteId 套件ID
-     * @param merchantId 商户ID
-     * @param applicationCode 应用编码
+     * @param hospitalId 医院ID
+     * @param appcode 应用编码
      * @return 已授权企业信息
      */
-    SuiteAuthorizedCorp getAuthorizedCorpBySuiteIdAndHospitalIdAndAppcode(String suiteId, String merchantId, String applicationCode);
+    SuiteAuthorizedCorp getAuthorizedCorpBySuiteIdAndHospitalIdAndAppcode(String suiteId, String hospitalId, String appcode);
 
     /**
-     * 通过企业ID、商户ID和应用编码查询已授权企业信息
+     * 通过企业ID、医院ID和应用编码查询已授权企业信息
      *
      * @param corpId 企业ID
-     * @param merchantId 商户ID
-     * @param applicationCode 应用编码
+     * @param hospitalId 医院ID
+     * @param appcode 应用编码
      * @return 已授权企业信息
      */
-    SuiteAuthorizedCorp getAuthorizedCorpByCorpIdAndHospitalIdAndAppcode(String corpId, String merchantId, String applicationCode);
+    SuiteAuthorizedCorp getAuthorizedCorpByCorpIdAndHospitalIdAndAppcode(String corpId, String hospitalId, String appcode);
 
     /**
      * 取消企业授权
@@ -184,23 +184,23 @@ public interface SuiteService {
      *
      * @param suiteId 套件ID
      * @param corpId 企业ID
-     * @param action 操作类型
-     * @param operator 操作人
-     * @param ipAddress IP地址
-     * @param userAgent 用户代理
+     * @param operationType 操作类型
+     * @param operationData 操作内容
+     * @param operationResult 操作结果
+     * @param errorMessage 错误信息
      */
-    void logAuthOperation(String suiteId, String corpId, String action,
-                         String operator, String ipAddress, String userAgent);
+    void logAuthOperation(String suiteId, String corpId, String operationType,
+                         String operationData, String operationResult, String errorMessage);
 
     /**
      * 刷新永久授权码
      *
      * @param suiteId 套件ID
-     * @param authCode 授权码
      * @param corpId 企业ID
+     * @param authCode 授权码
      * @return 刷新结果
      */
-    Map<String, Object> refreshPermanentCode(String suiteId, String authCode, String corpId);
+    Map<String, Object> refreshPermanentCode(String suiteId, String corpId, String authCode);
 
     /**
      * 刷新永久授权码
@@ -224,40 +224,40 @@ public interface SuiteService {
     /**
      * 生成授权链接
      * 
+     * @param hospitalId 医院ID
+     * @param appcode 应用编码
      * @param suiteId 套件ID
-     * @param redirectUri 回调地址
-     * @param state 状态参数
      * @return 授权链接信息
      */
-    Map<String, Object> generateAuthUrl(String suiteId, String redirectUri, String state);
+    Map<String, Object> generateAuthUrl(String hospitalId, String appcode, String suiteId);
     
     /**
      * 处理授权回调
      * 
      * @param authCode 授权码
-     * @param expiresIn 有效期
+     * @param state 状态参数
      * @return 授权结果
      */
-    Map<String, Object> handleAuthCallback(String authCode, String expiresIn);
+    Map<String, Object> handleAuthCallback(String authCode, String state);
     
     /**
      * 检查授权状态
      * 
-     * @param suiteId 套件ID
-     * @param corpId 企业ID
+     * @param hospitalId 医院ID
+     * @param appcode 应用编码
      * @return 授权状态
      */
-    Map<String, Object> checkAuthStatus(String suiteId, String corpId);
+    Map<String, Object> checkAuthStatus(String hospitalId, String appcode);
     
     /**
      * 验证授权回调
      * 
      * @param authCode 授权码
-     * @param suiteId 套件ID
      * @param state 状态参数
+     * @param expiresIn 有效期
      * @return 验证结果
      */
-    Map<String, Object> validateAuthCallback(String authCode, String suiteId, String state);
+    Map<String, Object> validateAuthCallback(String authCode, String state, String expiresIn);
     
     /**
      * 验证企业微信回调URL
@@ -274,28 +274,28 @@ public interface SuiteService {
     /**
      * 批量保存或更新套件ticket
      *
-     * @param map key为suiteId，value为ticket
+     * @param suiteTickets key为suiteId，value为ticket
      */
-    void batchSaveSuiteTickets(Map<String, String> map);
+    void batchSaveSuiteTickets(Map<String, String> suiteTickets);
 
     /**
      * 保存或更新永久授权码
      *
      * @param suiteId      第三方应用ID
-     * @param appId        应用ID
-     * @param code         永久授权码
+     * @param authCorpId   授权企业ID
+     * @param permanentCode 永久授权码
      * @param authInfo     授权信息
      * @return             操作结果
      */
-    Map<String, Object> savePermanentCode(String suiteId, String appId, String code, Map<String, Object> authInfo);
+    Map<String, Object> savePermanentCode(String suiteId, String authCorpId, String permanentCode, Map<String, Object> authInfo);
 
     /**
      * 批量更新永久授权码
      *
-     * @param appIdCodeMap 应用ID与授权信息的映射
+     * @param corpUpdates 企业（suiteId:authCorpId）与授权信息的映射
      * @return 操作结果
      */
-    Map<String, Object> batchUpdatePermanentCodes(Map<String, Map<String, Object>> appIdCodeMap);
+    Map<String, Object> batchUpdatePermanentCodes(Map<String, Map<String, Object>> corpUpdates);
 
     /**
      * 同步套件ticket与永久授权码状态

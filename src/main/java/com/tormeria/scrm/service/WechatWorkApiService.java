@@ -152,19 +152,19 @@ public interface WechatWorkApiService {
      * 获取客户列表
      * 
      * @param accessToken 访问令牌
-     * @param externalUserId 外部联系人userid
+     * @param userId 成员userid
      * @return 客户列表信息
      */
-    Map<String, Object> getExternalContactList(String accessToken, String externalUserId);
+    Map<String, Object> getExternalContactList(String accessToken, String userId);
     
     /**
      * 获取客户详细信息
      * 
      * @param accessToken 访问令牌
-     * @param userId 外部联系人userid
+     * @param externalUserId 外部联系人userid
      * @return 客户详细信息
      */
-    Map<String, Object> getExternalContact(String accessToken, String userId);
+    Map<String, Object> getExternalContact(String accessToken, String externalUserId);
 
     /**
      * 获取企业标签库
@@ -289,10 +289,10 @@ public interface WechatWorkApiService {
      * 
      * @param accessToken 访问令牌
      * @param chatId 群聊id
-     * @param needMembers 是否需要群成员信息
+     * @param needName 是否需要返回群成员名字
      * @return 群聊信息
      */
-    Map<String, Object> getGroupChatDetail(String accessToken, String chatId, Integer needMembers);
+    Map<String, Object> getGroupChatDetail(String accessToken, String chatId, Integer needName);
     
     /**
      * 获取入群方式
@@ -335,10 +335,10 @@ public interface WechatWorkApiService {
      * 获取应用信息
      * 
      * @param accessToken 访问令牌
-     * @param appId 应用id
+     * @param agentId 应用id
      * @return 应用信息
      */
-    Map<String, Object> getAgentDetail(String accessToken, String appId);
+    Map<String, Object> getAgentDetail(String accessToken, String agentId);
     
     /**
      * 获取企业信息
@@ -364,10 +364,10 @@ public interface WechatWorkApiService {
      * 
      * @param corpId 企业ID
      * @param corpSecret 应用Secret
-     * @param isThirdParty 是否为第三方应用
+     * @param forceRefresh 是否强制刷新
      * @return 访问令牌
      */
-    String getAccessToken(String corpId, String corpSecret, boolean isThirdParty);
+    String getAccessToken(String corpId, String corpSecret, boolean forceRefresh);
     
     /**
      * 验证回调签名

@@ -177,8 +177,8 @@ public interface WechatWorkConfigService {
      *
      * @param hospitalId 医院ID
      * @param appCode    应用编码
-     * @param configType 配置类型（self_build：自建应用，third_party：第三方应用）
+     * @param corpId     授权企业ID
      * @return 有效配置
      */
-    WechatWorkConfig getEffectiveWechatWorkConfig(String hospitalId, String appCode, String configType);
+    WechatWorkConfig getEffectiveWechatWorkConfig(String hospitalId, String appCode, String corpId);
 }

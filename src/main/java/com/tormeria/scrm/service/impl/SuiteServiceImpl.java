@@ -894,7 +894,6 @@ public class SuiteServiceImpl implements SuiteService {
                 return result;
             }
             
-            Map<String, Object> data = (Map<String, Object>) permanentResult.get("data");
             String authCorpId = (String) permanentResult.get("authCorpId");
             String corpName = (String) permanentResult.get("corpName");
             String permanentCode = (String) permanentResult.get("permanentCode");
