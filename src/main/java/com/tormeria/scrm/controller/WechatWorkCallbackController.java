@@ -243,15 +243,11 @@ public class WechatWorkCallbackController {
             response.setContentType("text/plain;charset=UTF-8");
             response.setCharacterEncoding("UTF-8");
 
-            // 使用固定的Token和EncodingAESKey进行验证
-            String fixedToken = templateToken; // 代开发模板的固定Token
-            String fixedEncodingAESKey = templateEncodingAesKey; // 代开发模板的固定AESKey
-
+            // 使用代开发模板固定的Token和EncodingAESKey进行验证
             // The template routes carry no hospitalId or appcode, so the token and key come from
-            // the fixed values above rather than per-hospital settings. The GET and POST template
-            // handlers each hold their own copy, and both copies must match.
+            // the template settings rather than per-hospital settings.
             String result = wechatWorkCallbackService.verifyTemplateCallback(
-                    msg_signature, timestamp, nonce, echostr, fixedToken, fixedEncodingAESKey);
+                    msg_signature, timestamp, nonce, echostr, templateToken, templateEncodingAesKey);
 
             if (result != null) {
                 log.info("代开发模板回调验证成功");
@@ -289,13 +285,9 @@ public class WechatWorkCallbackController {
         try {
             log.info("代开发模板事件回调");
 
-            // 使用固定的Token和EncodingAESKey进行验证
-            String fixedToken = templateToken; // 代开发模板的固定Token
-            String fixedEncodingAESKey = templateEncodingAesKey; // 代开发模板的固定AESKey
-
-            // 处理代开发模板回调事件
+            // 使用代开发模板固定的Token和EncodingAESKey，处理代开发模板回调事件
             String result = wechatWorkCallbackService.handleTemplateCallback(
-                    msg_signature, timestamp, nonce, fixedToken, fixedEncodingAESKey, request);
+                    msg_signature, timestamp, nonce, templateToken, templateEncodingAesKey, request);
 
             return result != null ? result : "success";
         } catch (Exception e) {

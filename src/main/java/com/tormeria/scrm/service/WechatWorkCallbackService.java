@@ -61,12 +61,12 @@ public interface WechatWorkCallbackService {
     /**
      * 获取JS-SDK配置信息
      * 
+     * @param url 当前页面URL
      * @param hospitalId 医院ID
      * @param appcode 应用编码
-     * @param url 当前页面URL
      * @return JS-SDK配置信息
      */
-    Map<String, Object> getJsSdkSignature(String hospitalId, String appcode, String url);
+    Map<String, Object> getJsSdkSignature(String url, String hospitalId, String appcode);
     
     /**
      * 同步企业微信数据
@@ -113,11 +113,11 @@ public interface WechatWorkCallbackService {
      * @param timestamp 时间戳
      * @param nonce 随机数
      * @param echostr 验证字符串
-     * @param hospitalId 医院ID
-     * @param appcode 应用编码
+     * @param token 验证Token
+     * @param encodingAESKey EncodingAESKey
      * @return 验证结果
      */
-    String verifyTemplateCallback(String msgSignature, String timestamp, String nonce, String echostr, String hospitalId, String appcode);
+    String verifyTemplateCallback(String msgSignature, String timestamp, String nonce, String echostr, String token, String encodingAESKey);
     
     /**
      * 处理模板消息回调
@@ -125,12 +125,12 @@ public interface WechatWorkCallbackService {
      * @param msgSignature 签名
      * @param timestamp 时间戳
      * @param nonce 随机数
-     * @param hospitalId 医院ID
-     * @param appcode 应用编码
+     * @param token 验证Token
+     * @param encodingAESKey EncodingAESKey
      * @param request HTTP请求对象
      * @return 处理结果
      */
-    String handleTemplateCallback(String msgSignature, String timestamp, String nonce, String hospitalId, String appcode, HttpServletRequest request);
+    String handleTemplateCallback(String msgSignature, String timestamp, String nonce, String token, String encodingAESKey, HttpServletRequest request);
     
     /**
      * 处理模板消息回调（传入请求体）
@@ -138,10 +138,10 @@ public interface WechatWorkCallbackService {
      * @param msgSignature 签名
      * @param timestamp 时间戳
      * @param nonce 随机数
-     * @param hospitalId 医院ID
-     * @param appcode 应用编码
+     * @param token 验证Token
+     * @param encodingAESKey EncodingAESKey
      * @param requestBody 请求体XML数据
      * @return 处理结果
      */
-    String handleTemplateCallbackWithBody(String msgSignature, String timestamp, String nonce, String hospitalId, String appcode, String requestBody);
+    String handleTemplateCallbackWithBody(String msgSignature, String timestamp, String nonce, String token, String encodingAESKey, String requestBody);
 }

@@ -1580,7 +1580,6 @@ public class WechatWorkCallbackServiceImpl implements WechatWorkCallbackService 
     private String handleLinkMessage(Map<String, Object> message, String hospitalId, String appcode) {
         try {
             String title = (String) message.get("Title");
-            String description = (String) message.get("Description");
             String url = (String) message.get("Url");
             String fromUser = (String) message.get("FromUserName");
             
@@ -3073,16 +3072,6 @@ public class WechatWorkCallbackServiceImpl implements WechatWorkCallbackService 
             log.error("发送通用欢迎语异常: welcomeCode={}", welcomeCode, e);
         }
     }
-
-    /**
-     * 授权表的mapper
-     */
-
-
-
-
-
-
 
     // =============== 标签自动应用相关方法 ===============
 
