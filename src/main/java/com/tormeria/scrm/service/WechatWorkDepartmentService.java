@@ -62,10 +62,10 @@ public interface WechatWorkDepartmentService {
      *
      * @param hospitalId 医院ID
      * @param appCode 应用编码
-     * @param accessToken 企业微信访问令牌
+     * @param configId 企业微信配置ID
      * @return 同步结果
      */
-    Map<String, Object> syncWechatDepartments(String hospitalId, String appCode, Long accessToken);
+    Map<String, Object> syncWechatDepartments(String hospitalId, String appCode, Long configId);
 
     /**
      * 获取部门统计信息

@@ -22,32 +22,32 @@ public interface WechatWorkMemberService {
      * @param pageNum 页码
      * @param pageSize 页大小
      * @param name 客户名称
+     * @param source 来源渠道
      * @param followUserId 跟进人企业微信用户ID
-     * @param followState 跟进状态
      * @return 客户分页列表
      */
     PageResponse<ExternalContactDTO> getCustomerList(String hospitalId, String appCode,
                                            Integer pageNum, Integer pageSize,
-                                           String name, String followUserId, String followState);
+                                           String name, String source, String followUserId);
 
     /**
      * 根据ID查询客户详情
      *
      * @param customerId 客户ID
-     * @param includeFollowInfo 是否包含跟进信息
+     * @param includeTags 是否包含标签信息
      * @return 客户信息
      */
-    ExternalContactDTO getCustomerById(Long customerId, boolean includeFollowInfo);
+    ExternalContactDTO getCustomerById(Long customerId, boolean includeTags);
 
     /**
      * 根据外部用户ID查询客户
      *
-     * @param externalUserId 企业微信外部用户ID
      * @param hospitalId 医院ID
      * @param appCode 应用编码
+     * @param externalUserId 企业微信外部用户ID
      * @return 客户信息
      */
-    ExternalContactDTO getCustomerByWechatUserId(String externalUserId, String hospitalId, String appCode);
+    ExternalContactDTO getCustomerByWechatUserId(String hospitalId, String appCode, String externalUserId);
 
     /**
      * 根据跟进人查询客户列表
@@ -63,12 +63,12 @@ public interface WechatWorkMemberService {
      * 根据来源查询客户列表
      *
      * @param source 来源渠道
+     * @param sourceId 来源ID（可选）
      * @param hospitalId 医院ID
      * @param appCode 应用编码
-     * @param followUserId 跟进人ID（可选）
      * @return 客户列表
      */
-    List<ExternalContactDTO> getCustomersBySource(String source, String hospitalId, String appCode, String followUserId);
+    List<ExternalContactDTO> getCustomersBySource(String source, String sourceId, String hospitalId, String appCode);
 
 
     /**
@@ -76,10 +76,10 @@ public interface WechatWorkMemberService {
      *
      * @param hospitalId 医院ID
      * @param appCode 应用编码
-     * @param accessToken 企业微信访问令牌
+     * @param configId 企业微信配置ID
      * @return 同步结果
      */
-    Map<String, Object> syncCustomersFromWechat(String hospitalId, String appCode, Long accessToken);
+    Map<String, Object> syncCustomersFromWechat(String hospitalId, String appCode, Long configId);
 
     /**
      * 批量设置客户标签
@@ -150,10 +150,10 @@ public interface WechatWorkMemberService {
     Map<String, Object> batchSyncCustomerTags(String hospitalId, String appCode, List<Long> customerIds);
 
     /**
-     * customerIds are internal Long IDs, while targetUserId and handoverUserId are String user IDs
-     * like followUserId. Both are Strings, so swapping them still compiles; keep the argument
-     * order exact.
+     * customerIds are internal Long IDs; targetUserId is the String user ID written as each
+     * customer's followUserId and targetUserName the name written as its followUserName. Both are
+     * Strings, so swapping them still compiles; keep the argument order exact.
      */
     Map<String, Object> assignCustomersToUser(String hospitalId, String appCode, List<Long> customerIds,
-                                              String targetUserId, String handoverUserId);
+                                              String targetUserId, String targetUserName);
 }

@@ -83,10 +83,10 @@ public interface WechatWorkUserService {
 
 
     /**
-     * Syncs one member from a raw field map instead of a DTO. corpId is a Long here, while
-     * WechatWorkConfigService looks up corpId as a String.
+     * Syncs one member from a raw field map instead of a DTO. configId is written to the
+     * member's configId.
      */
-    Map<String, Object> syncSingleUser(Map<String, Object> userData, String hospitalId, String appCode, Long corpId);
+    Map<String, Object> syncSingleUser(Map<String, Object> userData, String hospitalId, String appCode, Long configId);
 
     /**
      * Matches on the String WeChat Work user ID within hospitalId and appCode, not the Long

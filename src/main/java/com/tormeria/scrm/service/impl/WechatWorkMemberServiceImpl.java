@@ -223,7 +223,6 @@ public class WechatWorkMemberServiceImpl implements WechatWorkMemberService {
                     totalCustomers++;
 
                     // 检查客户是否已存在（基于联合主键externalUserId+followUserId）
-                    Map<String, Object> externalContact = (Map<String, Object>) contactDetailResult.get("external_contact");
                     List<Map<String, Object>> followUsers = (List<Map<String, Object>>) contactDetailResult.get("follow_user");
 
                     // 获取当前跟进员工ID
@@ -674,7 +673,6 @@ public class WechatWorkMemberServiceImpl implements WechatWorkMemberService {
             log.info("follow_user原始数据: {}", followUsers);
             
             String followUserId = null;
-            String followUserName = null;
             String remark = null;
             String description = null;
             String source = "未知来源";
@@ -690,14 +688,14 @@ public class WechatWorkMemberServiceImpl implements WechatWorkMemberService {
                 followUserId = (String) firstFollowUser.get("userid");
                 remark = (String) firstFollowUser.get("remark");
                 description = (String) firstFollowUser.get("description");
-                String operCode = (String) firstFollowUser.get("oper_userid"); // 操作人ID
-                String welComeCode = (String) firstFollowUser.get("wechatwork_userid");
+                String operUserId = (String) firstFollowUser.get("oper_userid"); // 操作人ID
+                String wechatworkUserId = (String) firstFollowUser.get("wechatwork_userid");
                 
                 log.info("userid: {} {}", followUserId, StringUtils.isEmpty(followUserId) ? "❌ 为空" : "✅");
                 log.info("remark: {} {}", remark, StringUtils.isEmpty(remark) ? "⚠️ 为空" : "✅");
                 log.info("description: {} {}", description, StringUtils.isEmpty(description) ? "⚠️ 为空" : "✅");
-                log.info("oper_userid: {} {}", operCode, StringUtils.isEmpty(operCode) ? "⚠️ 为空" : "✅");
-                log.info("wechatwork_userid: {} {}", welComeCode, StringUtils.isEmpty(welComeCode) ? "⚠️ 为空" : "✅");
+                log.info("oper_userid: {} {}", operUserId, StringUtils.isEmpty(operUserId) ? "⚠️ 为空" : "✅");
+                log.info("wechatwork_userid: {} {}", wechatworkUserId, StringUtils.isEmpty(wechatworkUserId) ? "⚠️ 为空" : "✅");
 
                 // 处理添加时间，兼容多种时间戳类型
                 Object createTimeObj = firstFollowUser.get("createtime");
