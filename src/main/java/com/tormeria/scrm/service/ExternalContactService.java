@@ -101,24 +101,24 @@ public interface ExternalContactService {
     /**
      * 给联系人打标签
      * 
-     * @param externalUserId 外部联系人ID
-     * @param followUserId 跟进用户ID（可选）
-     * @param addTagIds 要添加的标签ID列表
-     * @param removeTagIds 要移除的标签ID列表
+     * @param hospitalId 医院ID
+     * @param appcode 应用编码
+     * @param contactIds 联系人ID列表
+     * @param tagIds 要设置的标签ID列表
      * @return 操作结果
      */
-    Map<String, Object> setContactTags(String externalUserId, String followUserId, List<Long> addTagIds, List<Long> removeTagIds);
+    Map<String, Object> setContactTags(String hospitalId, String appcode, List<Long> contactIds, List<Long> tagIds);
     
     /**
      * 移除联系人标签
      * 
-     * @param externalUserId 外部联系人ID
-     * @param followUserId 跟进用户ID
+     * @param hospitalId 医院ID
+     * @param appcode 应用编码
+     * @param contactIds 联系人ID列表
      * @param tagIds 要移除的标签ID列表
-     * @param tagGroupIds 要移除的标签组ID列表
      * @return 操作结果
      */
-    Map<String, Object> removeContactTags(String externalUserId, String followUserId, List<Long> tagIds, List<Long> tagGroupIds);
+    Map<String, Object> removeContactTags(String hospitalId, String appcode, List<Long> contactIds, List<Long> tagIds);
     
     /**
      * 批量同步企业微信外部联系人
@@ -141,12 +141,12 @@ public interface ExternalContactService {
     /**
      * 从企业微信同步单个外部联系人信息
      * 
+     * @param externalUserId 外部联系人ID
      * @param hospitalId 医院ID
      * @param appcode 应用编码
-     * @param externalUserId 外部联系人ID
      * @return 同步结果
      */
-    Map<String, Object> syncContactFromWechat(String hospitalId, String appcode, String externalUserId);
+    Map<String, Object> syncContactFromWechat(String externalUserId, String hospitalId, String appcode);
     
     /**
      * 同步单个联系人数据（带重试机制）
@@ -172,11 +172,11 @@ public interface ExternalContactService {
      * 获取联系人统计信息
      * 
      * @param hospitalId 医院ID
-     * @param appcode 应用编码
-     * @param userId 跟进用户ID（可选）
+     * @param startDate 开始日期（可选）
+     * @param endDate 结束日期（可选）
      * @return 统计信息
      */
-    Map<String, Object> getContactStatistics(String hospitalId, String appcode, String userId);
+    Map<String, Object> getContactStatistics(String hospitalId, String startDate, String endDate);
     
     /**
      * 获取联系人来源统计
@@ -225,42 +225,42 @@ public interface ExternalContactService {
      * 根据来源获取联系人列表
      * 
      * @param source 来源
+     * @param sourceId 来源ID
      * @param hospitalId 医院ID
      * @param appcode 应用编码
-     * @param followUserId 跟进用户ID
      * @return 联系人列表
      */
-    List<ExternalContactDTO> getContactsBySource(String source, String hospitalId, String appcode, String followUserId);
+    List<ExternalContactDTO> getContactsBySource(String source, String sourceId, String hospitalId, String appcode);
     
     /**
      * 同步指定外部联系人的信息和标签
      * 
+     * @param externalUserId 外部联系人ID
      * @param hospitalId 医院ID
      * @param appcode 应用编码
-     * @param externalUserId 外部联系人ID
      * @return 同步结果
      */
-    Map<String, Object> syncWechatContactByExternalUserId(String hospitalId, String appcode, String externalUserId);
+    Map<String, Object> syncWechatContactByExternalUserId(String externalUserId, String hospitalId, String appcode);
     
     /**
      * 处理外部联系人删除事件回调
      * 
-     * @param changeType 变更类型
      * @param externalUserId 外部联系人ID
-     * @param followUserId 跟进用户ID
-     * @param timestamp 时间戳
+     * @param userId 跟进用户ID
+     * @param hospitalId 医院ID
+     * @param appcode 应用编码
      * @return 处理结果
      */
-    Map<String, Object> handleContactDeleted(String changeType, String externalUserId, String followUserId, String timestamp);
+    Map<String, Object> handleContactDeleted(String externalUserId, String userId, String hospitalId, String appcode);
     
     /**
      * 处理企业成员删除事件回调
      * 
-     * @param changeType 变更类型
-     * @param followUserId 跟进用户ID
-     * @param timestamp 时间戳
-     * @param state 状态参数
+     * @param externalUserId 外部联系人ID
+     * @param userId 跟进用户ID
+     * @param hospitalId 医院ID
+     * @param appcode 应用编码
      * @return 处理结果
      */
-    Map<String, Object> handleFollowUserDeleted(String changeType, String followUserId, String timestamp, String state);
+    Map<String, Object> handleFollowUserDeleted(String externalUserId, String userId, String hospitalId, String appcode);
 }

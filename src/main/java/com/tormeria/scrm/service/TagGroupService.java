@@ -21,20 +21,20 @@ public interface TagGroupService {
      * @param pageSize 每页大小
      * @param keyword 关键字
      * @param status 状态
-     * @param syncSetting 同步设置
+     * @param syncStatus 同步状态
      * @return 分页标签组列表
      */
     PageResponse<TagGroupDTO> getTagGroupList(String hospitalId, String appcode, Integer page, 
-                                             Integer pageSize, String keyword, Integer status, Integer syncSetting);
+                                             Integer pageSize, String keyword, Integer status, Integer syncStatus);
     
     /**
      * 获取标签组详情
      * 
      * @param id 标签组ID
-     * @param syncSetting 同步设置
+     * @param includeTagList 是否包含标签列表（1：包含）
      * @return 标签组详情
      */
-    TagGroupDTO getTagGroupById(Long id, Integer syncSetting);
+    TagGroupDTO getTagGroupById(Long id, Integer includeTagList);
     
     /**
      * 批量获取标签组信息

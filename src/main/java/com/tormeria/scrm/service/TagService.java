@@ -20,12 +20,12 @@ public interface TagService {
      * @param page 页码
      * @param pageSize 每页大小
      * @param keyword 关键字
-     * @param groupId 标签组ID
-     * @param syncSetting 同步设置
+     * @param category 标签分类
+     * @param status 状态
      * @return 分页标签列表
      */
     PageResponse<UserTagDTO> getTagList(String hospitalId, String appcode, Integer page, 
-                                      Integer pageSize, String keyword, String groupId, Integer syncSetting);
+                                      Integer pageSize, String keyword, String category, Integer status);
     
     /**
      * 获取标签详情
@@ -96,34 +96,34 @@ public interface TagService {
     /**
      * 从企业微信同步单个标签（新增或更新）
      * 
-     * @param wechatTagId 企业微信标签ID
+     * @param tagId 企业微信标签ID
+     * @param accessToken 企业微信访问令牌
      * @param hospitalId 医院ID
      * @param appcode 应用编码
-     * @param groupId 企业微信标签组ID
      * @return 同步结果
      */
-    Map<String, Object> syncSingleTagFromWechat(String wechatTagId, String hospitalId, String appcode, String groupId);
+    Map<String, Object> syncSingleTagFromWechat(String tagId, String accessToken, String hospitalId, String appcode);
     
     /**
      * 从企业微信同步标签组（新增或更新）
      * 
-     * @param groupId 企业微信标签组ID
+     * @param tagGroupId 企业微信标签组ID
+     * @param accessToken 企业微信访问令牌
      * @param hospitalId 医院ID
      * @param appcode 应用编码
-     * @param corpId 企业ID
      * @return 处理结果
      */
-    Map<String, Object> syncTagGroupFromWechat(String groupId, String hospitalId, String appcode, String corpId);
+    Map<String, Object> syncTagGroupFromWechat(String tagGroupId, String accessToken, String hospitalId, String appcode);
     
     /**
      * 从企业微信获取所有标签组和标签数据并同步到数据库
      * 
+     * @param accessToken 企业微信访问令牌
      * @param hospitalId 医院ID
      * @param appcode 应用编码
-     * @param corpId 企业ID
      * @return 同步结果统计
      */
-    Map<String, Object> syncAllTagsFromWechat(String hospitalId, String appcode, String corpId);
+    Map<String, Object> syncAllTagsFromWechat(String accessToken, String hospitalId, String appcode);
     
     /**
      * 从数据库删除标签

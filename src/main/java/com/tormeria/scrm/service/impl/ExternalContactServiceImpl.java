@@ -1125,7 +1125,7 @@ public class ExternalContactServiceImpl implements ExternalContactService {
             log.info("开始同步联系人: externalUserId={}, thread={}", 
                     externalUserId, Thread.currentThread().getName());
             
-            boolean result = self.syncContactDataFromWechatFixed(contactDetailResult, hospitalId, appcode);
+            boolean result = self.syncContactDataFromWechat(contactDetailResult, hospitalId, appcode);
             
             long duration = System.currentTimeMillis() - startTime;
             log.info("联系人同步完成: externalUserId={}, duration={}ms, result={}", 
@@ -1138,10 +1138,10 @@ public class ExternalContactServiceImpl implements ExternalContactService {
      * 从企业微信同步联系人数据
      */
     @Transactional(rollbackFor = Exception.class)
-    public boolean syncContactDataFromWechatFixed(Map<String, Object> contactDetailResult, String hospitalId,
+    public boolean syncContactDataFromWechat(Map<String, Object> contactDetailResult, String hospitalId,
                                                           String appcode) {
         try {
-            log.info("=== 开始同步联系人数据（修复版） ===");
+            log.info("=== 开始同步联系人数据 ===");
             log.info("参数: hospitalId={}, appcode={}", hospitalId, appcode);
             log.info("完整响应数据: {}", contactDetailResult);
 

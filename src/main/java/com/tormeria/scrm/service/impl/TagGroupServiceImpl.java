@@ -219,7 +219,7 @@ public class TagGroupServiceImpl implements TagGroupService {
                 if (tagGroup.getSyncToWechat() == 1) {
                     // Sync runs only after the insert succeeded, so the tags lookup and status
                     // updates can use the new id.
-                    syncTagGroupToWechatAsync(tagGroup, "create");
+                    syncTagGroupToWechat(tagGroup, "create");
                 }
                 
                 result.put("success", true);
@@ -281,7 +281,7 @@ public class TagGroupServiceImpl implements TagGroupService {
                 TagGroup updatedGroup = tagGroupMapper.selectById(tagGroup.getId());
                 // The row is re-read so the sync sends the stored values rather than only what the
                 // DTO carried.
-                syncTagGroupToWechatAsync(updatedGroup, "update");
+                syncTagGroupToWechat(updatedGroup, "update");
             }
             
             return updateSuccess;
@@ -333,7 +333,7 @@ public class TagGroupServiceImpl implements TagGroupService {
             
             // 如果标签组已同步到企业微信，从企业微信删除
             if (existGroup.getSyncToWechat() == 1 && StringUtils.isNotEmpty(existGroup.getWechatGroupId())) {
-                syncTagGroupToWechatAsync(existGroup, "delete");
+                syncTagGroupToWechat(existGroup, "delete");
             }
             
             // 从数据库删除标签组
@@ -986,7 +986,7 @@ public class TagGroupServiceImpl implements TagGroupService {
         params.put("tag", tagList);
         
         // 4. 记录请求日志
-        log.info("创建企业微信标签组参数（修复后）: groupId={}, params={}", 
+        log.info("创建企业微信标签组参数: groupId={}, params={}", 
                 tagGroup.getId(), params);
         
         try {
@@ -1132,7 +1132,7 @@ public class TagGroupServiceImpl implements TagGroupService {
     /**
      * 同步标签组到企业微信（在当前线程中直接执行）
      */
-    private void syncTagGroupToWechatAsync(TagGroup tagGroup, String operation) {
+    private void syncTagGroupToWechat(TagGroup tagGroup, String operation) {
         // This runs on the caller's thread. When the caller is a @Transactional method, it joins
         // that transaction, and so do its status writes. Every failure here is caught and logged,
         // so a sync problem never rolls back or fails the caller.
@@ -1144,7 +1144,7 @@ public class TagGroupServiceImpl implements TagGroupService {
             // Without an authorized corp or a token, the method returns without touching
             // syncStatus. The group keeps its previous status.
             if (suiteAuthorizedCorpList == null || suiteAuthorizedCorpList.isEmpty()) {
-                log.warn("异步同步标签组失败: 未找到企业微信配置, tagGroupId={}", tagGroup.getId());
+                log.warn("同步标签组失败: 未找到企业微信配置, tagGroupId={}", tagGroup.getId());
                 return;
             }
             
@@ -1153,17 +1153,17 @@ public class TagGroupServiceImpl implements TagGroupService {
             String accessToken = wechatWorkApiService.getAccessToken(
                     suiteAuthorizedCorp.getCorpId(), suiteAuthorizedCorp.getPermanentCode());
             if (StringUtils.isEmpty(accessToken)) {
-                log.warn("异步同步标签组失败: 获取企业微信访问令牌失败, tagGroupId={}", tagGroup.getId());
+                log.warn("同步标签组失败: 获取企业微信访问令牌失败, tagGroupId={}", tagGroup.getId());
                 return;
             }
             
             // 执行同步
             boolean success = syncTagGroupToWechatInternal(tagGroup, operation, accessToken);
-            log.info("异步同步标签组完成: tagGroupId={}, operation={}, success={}", 
+            log.info("同步标签组完成: tagGroupId={}, operation={}, success={}", 
                     tagGroup.getId(), operation, success);
             
         } catch (Exception e) {
-            log.error("异步同步标签组异常: tagGroupId={}, operation={}", tagGroup.getId(), operation, e);
+            log.error("同步标签组异常: tagGroupId={}, operation={}", tagGroup.getId(), operation, e);
         }
     }
 }
