@@ -23,13 +23,13 @@ public interface QrCodeService {
      *
      * @param page 页码
      * @param pageSize 每页大小
-     * @param hospitalId 医院ID
-     * @param appcode 应用编码
-     * @param needTags 是否需要返回标签信息
      * @param keyword 关键字
+     * @param hospitalId 医院ID
+     * @param status 状态
+     * @param type 类型
      * @return 渠道活码列表
      */
-    PageResponse<QrCodeDTO> getQrCodeList(Integer page, Integer pageSize, String hospitalId, String appcode, Integer needTags, String keyword);
+    PageResponse<QrCodeDTO> getQrCodeList(Integer page, Integer pageSize, String keyword, String hospitalId, Integer status, String type);
     
     /**
      * 获取渠道活码详情
@@ -42,12 +42,12 @@ public interface QrCodeService {
     /**
      * 根据医院ID、应用编码和企业微信配置ID获取渠道活码
      * 
+     * @param wechatConfigId 企业微信配置ID
      * @param hospitalId 医院ID
      * @param appcode 应用编码
-     * @param wechatConfigId 企业微信配置ID
      * @return 渠道活码
      */
-    QrCode getQrCodeByWechatConfigId(String hospitalId, String appcode, String wechatConfigId);
+    QrCode getQrCodeByWechatConfigId(String wechatConfigId, String hospitalId, String appcode);
     
     /**
      * 创建渠道活码（支持同时创建标签）
@@ -70,10 +70,10 @@ public interface QrCodeService {
      * 
      * @param qrCodeId 渠道活码ID
      * @param tagIds 标签ID列表
-     * @param hospitalId 医院ID
+     * @param addUser 添加人
      * @return 是否添加成功
      */
-    boolean addTagsToQrCode(Long qrCodeId, List<Long> tagIds, String hospitalId);
+    boolean addTagsToQrCode(Long qrCodeId, List<Long> tagIds, String addUser);
     
     /**
      * 获取渠道活码的标签列表

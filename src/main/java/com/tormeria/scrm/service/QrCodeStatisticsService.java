@@ -12,13 +12,13 @@ public interface QrCodeStatisticsService {
      * 更新渠道活码扫码统计
      * 
      * @param qrCodeId 渠道活码ID
+     * @param externalUserId 外部联系人ID
+     * @param userId 成员ID
      * @param hospitalId 医院ID
      * @param appcode 应用编码
-     * @param date 统计日期
-     * @param scanType 扫码类型
      * @return 是否成功
      */
-    boolean updateScanStatistics(Long qrCodeId, String hospitalId, String appcode, String date, String scanType);
+    boolean updateScanStatistics(Long qrCodeId, String externalUserId, String userId, String hospitalId, String appcode);
     
     /**
      * 获取渠道活码扫码总览

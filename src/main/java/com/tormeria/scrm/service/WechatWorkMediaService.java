@@ -33,12 +33,12 @@ public interface WechatWorkMediaService {
     /**
      * 获取有效的media_id
      * 如果缓存中存在有效的media_id则直接返回，否则重新上传
+     * @param mediaId 企业微信media_id
      * @param hospitalId 医院ID
      * @param appCode 应用代码
-     * @param mediaType 媒体类型
      * @return 有效的media_id
      */
-    String getValidMediaId(String hospitalId, String appCode, String mediaType);
+    String getValidMediaId(String mediaId, String hospitalId, String appCode);
 
     /**
      * 预加载所有媒体资源的media_id
@@ -54,8 +54,8 @@ public interface WechatWorkMediaService {
 
     /**
      * 验证和修复二维码资源
-     * @param qrcodeConfigId 二维码配置ID
+     * @param qrCodeId 活码ID
      * @return 验证结果
      */
-    Map<String, Object> validateAndFixQrCodeMedia(Long qrcodeConfigId);
+    Map<String, Object> validateAndFixQrCodeMedia(Long qrCodeId);
 }

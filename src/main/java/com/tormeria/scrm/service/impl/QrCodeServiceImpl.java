@@ -939,9 +939,7 @@ public class QrCodeServiceImpl implements QrCodeService {
         String extension = originalName.substring(originalName.lastIndexOf('.'));
         
         // 添加活码ID确保唯一性
-        String uniqueName = baseName + "_" + qrCodeId + extension;
-        
-        return uniqueName;
+        return baseName + "_" + qrCodeId + extension;
     }
 
     @Override
@@ -1780,7 +1778,7 @@ public class QrCodeServiceImpl implements QrCodeService {
             
             if (rows > 0) {
                 // 刷新活码更新时间
-                updateQrCodeTagsField(qrCodeId);
+                refreshQrCodeUpdateTime(qrCodeId);
             }
             
             return rows > 0;
@@ -1830,7 +1828,7 @@ public class QrCodeServiceImpl implements QrCodeService {
             
             if (rows > 0) {
                 // 刷新活码更新时间
-                updateQrCodeTagsField(qrCodeId);
+                refreshQrCodeUpdateTime(qrCodeId);
             }
             
             return rows > 0;
@@ -1894,15 +1892,9 @@ public class QrCodeServiceImpl implements QrCodeService {
      * 
      * @param qrCodeId 活码ID
      */
-    private void updateQrCodeTagsField(Long qrCodeId) {
+    private void refreshQrCodeUpdateTime(Long qrCodeId) {
         try {
-            // The joined tag names are computed but not written. The update carries only the id
-            // and a new updateTime.
-            List<UserTagDTO> tags = getQrCodeTags(qrCodeId);
-            String tagNames = tags.stream()
-                .map(UserTagDTO::getName)
-                .collect(Collectors.joining(","));
-            
+            // The update carries only the id and a new updateTime.
             QrCode qrCode = new QrCode();
             qrCode.setId(qrCodeId);
             qrCode.setUpdateTime(LocalDateTime.now());

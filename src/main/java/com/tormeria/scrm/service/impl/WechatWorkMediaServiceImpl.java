@@ -292,39 +292,39 @@ public class WechatWorkMediaServiceImpl implements WechatWorkMediaService {
     }
     
     @Override
-    public String getValidMediaId(String mediaKey, String hospitalId, String appcode) {
+    public String getValidMediaId(String mediaId, String hospitalId, String appcode) {
         try {
             // 1. 先查Redis缓存
-            String cachedMediaId = redisTemplate.opsForValue().get("media_id:" + mediaKey);
+            String cachedMediaId = redisTemplate.opsForValue().get("media_id:" + mediaId);
             if (StringUtils.isNotEmpty(cachedMediaId)) {
                 return cachedMediaId;
             }
             
             // 2. 查数据库
-            WechatWorkMedia media = wechatWorkMediaMapper.selectByMediaId(mediaKey);
+            WechatWorkMedia media = wechatWorkMediaMapper.selectByMediaId(mediaId);
             if (media == null) {
-                log.warn("未找到媒体资源: mediaKey={}", mediaKey);
+                log.warn("未找到媒体资源: mediaId={}", mediaId);
                 return null;
             }
             
             // 3. 检查是否过期
             if (media.isExpired()) {
-                log.info("media_id已过期，准备重新上传: mediaKey={}", mediaKey);
+                log.info("media_id已过期，准备重新上传: mediaId={}", mediaId);
                 return renewMediaId(media);
             }
             
             // 4. 检查是否即将过期
             if (media.isExpiringSoon()) {
-                log.info("media_id即将过期，提前续期: mediaKey={}", mediaKey);
+                log.info("media_id即将过期，提前续期: mediaId={}", mediaId);
                 return renewMediaId(media);
             }
             
             // 5. 更新Redis缓存并返回
-            cacheMediaId(mediaKey, media.getMediaId(), media.getMediaExpireTime());
+            cacheMediaId(mediaId, media.getMediaId(), media.getMediaExpireTime());
             return media.getMediaId();
             
         } catch (Exception e) {
-            log.error("获取有效media_id异常: mediaKey={}", mediaKey, e);
+            log.error("获取有效media_id异常: mediaId={}", mediaId, e);
             return null;
         }
     }
